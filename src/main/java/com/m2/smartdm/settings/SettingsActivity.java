@@ -103,23 +103,23 @@ public class SettingsActivity extends ActionBarActivity {
 		SettingsObjectsList = new ArrayList<SettingsObjects>();
 
 		final SettingsObjects setmObj = new SettingsObjects(1, "titles",
-				R.id.arrow_image);
+				R.drawable.arrow);
 		SettingsObjectsList.add(setmObj);
 
 		final SettingsObjects ftpObj = new SettingsObjects(2, "titles",
-				R.id.arrow_image);
+				R.drawable.arrow);
 		SettingsObjectsList.add(ftpObj);
 
 		final SettingsObjects part1Obj = new SettingsObjects(3, "titles",
-				R.id.arrow_image);
+				R.drawable.arrow);
 		SettingsObjectsList.add(part1Obj);
 
 		final SettingsObjects part2Obj = new SettingsObjects(4, "titles",
-				R.id.arrow_image);
+				R.drawable.arrow);
 		SettingsObjectsList.add(part2Obj);
 
 		final SettingsObjects part3Obj = new SettingsObjects(4, "titles",
-				R.id.arrow_image);
+				R.drawable.arrow);
 		SettingsObjectsList.add(part3Obj);
 
 
