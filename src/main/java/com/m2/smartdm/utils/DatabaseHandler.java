@@ -260,9 +260,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Only the 1 to 2 step runs any statements. Any other pair of versions leaves the schema
-		// as it is.
-		if (oldVersion == 1 && newVersion == 2)
+		// Only the 1 to 2 step runs any statements, for a version-1 database upgraded to any later
+		// version.
+		if (oldVersion == 1)
 			handleUpgradeFrom1to2(db);
 	}
 
@@ -424,10 +424,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 
 			do {
-				// The audio file and its XML share the stored audio_file_name and differ only in
-				// their base directory.
+				// The XML is named after the audio file, with .xml for .amr, in XML_PATH.
 				File file = new File(SmartDMApplication.DICTATIONS_PATH + cursor.getString(cursor.getColumnIndex(AUDIO_FILE_NAME)));
-				File xmlFile = new File(SmartDMApplication.XML_PATH + cursor.getString(cursor.getColumnIndex(AUDIO_FILE_NAME)));
+				File xmlFile = new File(SmartDMApplication.XML_PATH + cursor.getString(cursor.getColumnIndex(AUDIO_FILE_NAME)).replace(".amr", ".xml"));
 
 				if (file.exists())
 					file.delete();

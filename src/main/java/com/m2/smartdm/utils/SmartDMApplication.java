@@ -427,9 +427,9 @@ public class SmartDMApplication extends Application {
 	public void deleteDictationFiles(String fileName)
 	{
 		File dictation=new File(DICTATIONS_PATH+fileName);
-		// The XML file sits beside the audio in DICTATIONS_PATH, not XML_PATH: "rec1.amr" maps to
-		// "rec1.xml". A name without ".amr" maps to itself, so only one delete takes effect.
-		File xmlFile=new File(DICTATIONS_PATH+fileName.replace(".amr", ".xml"));
+		// The XML file sits in XML_PATH, where createDictationHeaderXml writes it: "rec1.amr" maps
+		// to "rec1.xml".
+		File xmlFile=new File(XML_PATH+fileName.replace(".amr", ".xml"));
 
 		if(dictation.exists())
 		{

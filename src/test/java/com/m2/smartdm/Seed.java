@@ -1,0 +1,42 @@
+package com.m2.smartdm;
+
+import com.m2.smartdm.utils.DictationCard;
+import com.m2.smartdm.utils.SmartDMApplication;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Puts dictations in place as earlier use of the app would have left them: a row and its files.
+ */
+public class Seed {
+
+	public static SmartDMApplication app() {
+		return (SmartDMApplication) RuntimeEnvironment.getApplication();
+	}
+
+	public static DictationCard dictation(String dictationDate, int status, String patient, String audioName, String sentDate)
+			throws IOException {
+		DictationCard card = new DictationCard();
+		card.setDictationDate(dictationDate);
+		card.setDod(dictationDate.substring(5, 7) + "/" + dictationDate.substring(8, 10) + "/" + dictationDate.substring(0, 4));
+		card.setStatus(status);
+		card.setPatientName(patient);
+		card.setAudioFileName(audioName);
+		card.setSentDate(sentDate);
+		card.setDuration("0:00:02");
+		app().getDBHandler().insertDictations(app().getSqliteDb(), card);
+		write(new File(SmartDMApplication.DICTATIONS_PATH + audioName), 100);
+		write(new File(SmartDMApplication.XML_PATH + audioName.replace(".amr", ".xml")), 10);
+		return card;
+	}
+
+	public static void write(File file, int length) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(new byte[length]);
+		out.close();
+	}
+}
