@@ -21,7 +21,6 @@ import com.m2.smartdm.utils.SmartDMApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -38,8 +37,7 @@ public class HousekeepingTest {
 		ListView list = (ListView) main.findViewById(R.id.list_recordings);
 		list.getChildAt(0).findViewById(R.id.rec_list_checkBox_recording_check).performClick();
 		shadowOf(main).clickMenuItem(R.id.menu_delete);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.idle(100);
+		Seed.answer(AlertDialog.BUTTON_POSITIVE);
 
 		assertFalse(new File(SmartDMApplication.DICTATIONS_PATH + "dict1.amr").exists());
 		assertFalse(new File(SmartDMApplication.XML_PATH + "dict1.xml").exists());

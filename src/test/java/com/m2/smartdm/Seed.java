@@ -3,7 +3,12 @@ package com.m2.smartdm;
 import com.m2.smartdm.utils.DictationCard;
 import com.m2.smartdm.utils.SmartDMApplication;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,6 +21,17 @@ public class Seed {
 
 	public static SmartDMApplication app() {
 		return (SmartDMApplication) RuntimeEnvironment.getApplication();
+	}
+
+	public static String latestAlertMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	/** The user taps a button of the alert on top, e.g. AlertDialog.BUTTON_POSITIVE. */
+	public static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		com.m2.smartdm.stubs.AppHost.idle(10);
 	}
 
 	public static DictationCard dictation(String dictationDate, int status, String patient, String audioName, String sentDate)

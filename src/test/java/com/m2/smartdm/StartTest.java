@@ -29,11 +29,6 @@ import org.robolectric.shadows.ShadowListView;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	static String latestAlertMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
-	}
-
 	@Test
 	public void startsOnANewDictationWithBothTabs() {
 		SmartDMActivity main = AppHost.launch();
@@ -59,10 +54,10 @@ public class StartTest {
 		View unlock = splash.get().findViewById(R.id.btnPasscode);
 		EditText code = (EditText) splash.get().findViewById(R.id.eTPassCode);
 		unlock.performClick();
-		assertEquals(splash.get().getString(R.string.alert_plsEnterSecurityCode), latestAlertMessage());
+		assertEquals(splash.get().getString(R.string.alert_plsEnterSecurityCode), Seed.latestAlertMessage());
 		code.setText("1234");
 		unlock.performClick();
-		assertEquals(splash.get().getString(R.string.alert_plsEnterValidSecurityCode), latestAlertMessage());
+		assertEquals(splash.get().getString(R.string.alert_plsEnterValidSecurityCode), Seed.latestAlertMessage());
 		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 
 		code.setText("4711");

@@ -3,15 +3,25 @@ package com.m2.smartdm.stubs;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import com.m2.smartdm.SmartDMActivity;
 import com.m2.smartdm.SplashActivity;
+import com.m2.smartdm.dictate.DictateFragment;
+import com.m2.smartdm.dictate.InterruptBroadcastReceiver;
+import com.m2.smartdm.dictate.Utils;
+import com.m2.smartdm.recordings.RecordingsFragment;
+import com.m2.smartdm.settings.VoiceSysActivity;
+import com.m2.smartdm.utils.SmartDMApplication;
+import com.m2.smartdm.utils.TranscriptsDetailsCard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Vector;
+import java.util.concurrent.Callable;
 
 /**
  * The app's host: starts the app the way Android would, from the launcher activity of the
@@ -41,6 +55,36 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/**
+	 * Runs what is due on the main thread, without letting device time pass, until the app's
+	 * background work (AsyncTasks, timers) has brought about the condition.
+	 */
+	public static void settle(Callable<Boolean> condition) {
+		try {
+			for (int i = 0; i < 1000; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call())
+					return;
+				Thread.sleep(10);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		throw new IllegalStateException("the app did not settle");
+	}
+
+	/** The user grants what the app asks for at its first recording. */
+	public static void grantPermissions() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_PHONE_STATE);
+	}
+
+	/** The device's storage, with that many free blocks of ShadowStatFs.BLOCK_SIZE bytes. */
+	public static void freeSpace(int availableBlocks) {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, availableBlocks, availableBlocks);
+	}
+
 	/** Starts the activity that the app asked for last, as Android would. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> ActivityController<T> startNext(Activity from) {
@@ -55,8 +99,39 @@ public class AppHost {
 		}
 	}
 
+	/**
+	 * A new process: the app's static state starts as its classes declare it, as it would after
+	 * Android started the app afresh (the JVM host keeps classes loaded from run to run).
+	 */
+	public static void newProcess() {
+		DictateFragment.playerStatus = DictateFragment.MediaMode.STOP;
+		DictateFragment.isNew = DictateFragment.isFromDraft = DictateFragment.OutGoingCallOnceOccured = false;
+		DictateFragment.isRecording = DictateFragment.isotherRecorderRecording = false;
+		DictateFragment.pausePos = DictateFragment.overwritePos = DictateFragment.insertPos = 0;
+		DictateFragment.PASSEDMODE = null;
+		InterruptBroadcastReceiver.OnceCalledCallOccured = InterruptBroadcastReceiver.OnceCalledCallEnded = false;
+		RecordingsFragment.mSelectedMenu = RecordingsFragment.MenuMode.DRAFT;
+		RecordingsFragment.transcriptList = new ArrayList<TranscriptsDetailsCard>();
+		RecordingsFragment.searchTranscripts = new ArrayList<TranscriptsDetailsCard>();
+		RecordingsFragment.search_boolean = false;
+		RecordingsFragment.date_picker = true;
+		VoiceSysActivity.user_validation = false;
+		SmartDMActivity.onlaunchingActivity = SmartDMActivity.callactive = false;
+		SmartDMActivity.selecedTab = 0;
+		SmartDMActivity.date_set_key = true;
+		SmartDMApplication.ON_LAUNCH_SELECTED = 0;
+		SmartDMApplication.ITEM_SELECTED_HISTORY = 4;
+		SmartDMApplication.AUTHENTICATION_STATUS = "";
+		SmartDMApplication.dialogs = new Vector<AlertDialog>();
+		SmartDMApplication.PROGRESS_BUILDER = null;
+		Utils.audioFileName = null;
+		Utils.DeleteStartPostion = Utils.DeleteStopPostion = Utils.pausePostion = 0;
+	}
+
 	/** Starts the launcher activity and waits out the splash. */
 	public static ActivityController<SplashActivity> launchSplash() {
+		newProcess();
+		freeSpace(500000);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
 		return Robolectric.buildActivity(SplashActivity.class, launcher).setup();
@@ -82,6 +157,7 @@ public class AppHost {
 
 	@Test
 	public void start() throws Exception {
+		grantPermissions();
 		SmartDMActivity main = launch();
 		screenshot(main, new File("target/dictate-tab.png"));
 		main.mTabHost.getTabWidget().getChildAt(1).performClick();
