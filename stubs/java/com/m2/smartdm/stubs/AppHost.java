@@ -137,13 +137,30 @@ public class AppHost {
 		return Robolectric.buildActivity(SplashActivity.class, launcher).setup();
 	}
 
+	/** The main screen of the last launch. */
+	public static ActivityController<SmartDMActivity> main;
+
 	/** From the launcher to the main screen, with no security code stored. */
 	public static SmartDMActivity launch() {
 		ActivityController<SplashActivity> splash = launchSplash();
 		idle(2000);
-		ActivityController<SmartDMActivity> main = startNext(splash.get());
+		main = startNext(splash.get());
 		idle(200);
 		return main.get();
+	}
+
+	/** The user leaves the main screen for another one that the app started, as Android would. */
+	public static <T extends Activity> ActivityController<T> openFromMain() {
+		main.pause().stop();
+		return startNext(main.get());
+	}
+
+	/** The user comes back to the main screen from another one. */
+	public static void backToMain(ActivityController<? extends Activity> other) {
+		other.get().onBackPressed();
+		other.pause().stop().destroy();
+		main.restart().resume();
+		idle(100);
 	}
 
 	public static void screenshot(Activity activity, File file) throws IOException {

@@ -9,12 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.database.Cursor;
-import android.os.SystemClock;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.m2.smartdm.R;
+import com.m2.smartdm.Dictation;
 import com.m2.smartdm.Seed;
 import com.m2.smartdm.SmartDMActivity;
 import com.m2.smartdm.stubs.AppHost;
@@ -39,24 +38,12 @@ public class DictateTest {
 	DictateFragment dictate;
 
 	void start() {
-		AppHost.grantPermissions();
-		main = AppHost.launch();
-		dictate = (DictateFragment) main.getSupportFragmentManager().findFragmentByTag("Dictate");
+		main = Dictation.start();
+		dictate = Dictation.fragment();
 	}
 
-	/**
-	 * Taps a control that toggles a recording, lets millis pass, taps it again once it may be
-	 * tapped. Returns the most device time that can have passed between the two taps.
-	 */
-	long capture(final int buttonId, long millis) {
-		long before = SystemClock.uptimeMillis();
-		main.findViewById(buttonId).performClick();
-		AppHost.idle(millis);
-		AppHost.settle(() -> main.findViewById(buttonId).isEnabled());
-		main.findViewById(buttonId).performClick();
-		AppHost.settle(() -> !DictateFragment.isRecording && DictateFragment.playerStatus == DictateFragment.MediaMode.STOP
-				&& main.findViewById(buttonId).isEnabled());
-		return SystemClock.uptimeMillis() - before;
+	long capture(int buttonId, long millis) {
+		return Dictation.capture(buttonId, millis);
 	}
 
 	/** The frames a capture of millis that took at most upTo added. */
@@ -67,9 +54,7 @@ public class DictateTest {
 	}
 
 	DictationCard row() {
-		Cursor cursor = Seed.app().getDBHandler().getDictationIsAciveAndEdit(Seed.app().getSqliteDb());
-		assertTrue(cursor.moveToFirst());
-		return Seed.app().getDBHandler().getDictationCard(cursor);
+		return Dictation.row();
 	}
 
 	File audio() {
@@ -103,7 +88,7 @@ public class DictateTest {
 
 	@Test
 	public void recordAsksForPermissionsFirstAndNeedsFreeSpace() {
-		main = AppHost.launch();
+		main = Dictation.main = AppHost.launch();
 		main.findViewById(R.id.record).performClick();
 		assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
 				.contains(Manifest.permission.RECORD_AUDIO));
