@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.m2.smartdm.SmartDMActivity;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Vector;
@@ -132,9 +136,31 @@ public class AppHost {
 	public static ActivityController<SplashActivity> launchSplash() {
 		newProcess();
 		freeSpace(500000);
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+				.setDeviceId("358240051111110");
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
 		return Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+	}
+
+	/** Starts the service that the app asked for last, from the intent it sent, as Android would. */
+	public static Service startService() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		try {
+			@SuppressWarnings("unchecked")
+			Class<Service> type = (Class<Service>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The SOAP server stand-in on a copy of its data file, on the given port (0: any free one). */
+	public static SoapServerStub startSoapServer(int port) throws Exception {
+		File dir = Files.createTempDirectory("soap-server").toFile();
+		File data = new File(dir, "soap-server.xml");
+		Files.copy(new File("stubs/data/soap-server.xml").toPath(), data.toPath());
+		return new SoapServerStub(data, new File(dir, "uploads")).start(port);
 	}
 
 	/** The main screen of the last launch. */
@@ -174,6 +200,8 @@ public class AppHost {
 
 	@Test
 	public void start() throws Exception {
+		SoapServerStub soap = startSoapServer(Integer.getInteger("soap.port", 8090));
+		System.out.println("SOAP server stand-in: " + soap.url());
 		grantPermissions();
 		SmartDMActivity main = launch();
 		screenshot(main, new File("target/dictate-tab.png"));

@@ -1,0 +1,181 @@
+package com.m2.smartdm.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.TextView;
+
+import com.m2.smartdm.Account;
+import com.m2.smartdm.Dictation;
+import com.m2.smartdm.R;
+import com.m2.smartdm.Seed;
+import com.m2.smartdm.SmartDMActivity;
+import com.m2.smartdm.stubs.AppHost;
+import com.m2.smartdm.stubs.SoapServerStub;
+import com.m2.smartdm.utils.DictationCard;
+import com.m2.smartdm.utils.DictationStatus;
+import com.m2.smartdm.utils.ServiceAlertDialog;
+import com.m2.smartdm.utils.SmartDMApplication;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerTest {
+
+	SoapServerStub server;
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.stop();
+	}
+
+	@Test
+	public void validatingStoresTheUserAndTemplatesOrRefuses() throws Exception {
+		server = AppHost.startSoapServer(0);
+		SmartDMActivity main = Dictation.start();
+		ActivityController<VoiceSysActivity> screen = Account.openServerSettings(main);
+
+		assertEquals("Invalid Username or password", Account.validate(screen, "drgrey", "wrong", server.url()));
+		assertEquals("", Account.settings().getString("USER_DOCTORID", ""));
+
+		assertEquals("User Details Downloaded", Account.validate(screen, "drgrey", "secret", server.url()));
+		assertEquals("D17", Account.settings().getString("USER_DOCTORID", ""));
+		assertEquals("C2", Account.settings().getString("USER_CLINICID", ""));
+		assertEquals("H9", Account.settings().getString("USER_HOSPITALID", ""));
+		assertEquals("3", Account.settings().getString("USER_PROCESSINGLEVEL", ""));
+		assertEquals("Dr. Meredith Grey", Account.settings().getString("USER_DOCTORNAME", ""));
+		Cursor templates = Seed.app().getDBHandler().getTemplates(Seed.app().getSqliteDb());
+		assertEquals(2, templates.getCount());
+		templates.close();
+		assertEquals("6", Seed.app().getDBHandler().getTurnaround(Seed.app().getSqliteDb(), "Consult"));
+
+		assertEquals(main.getString(R.string.alert_plsEnterValidDetails), Account.validate(screen, "drgrey", "", server.url()));
+		assertEquals(main.getString(R.string.alert_INVALID_URL), Account.validate(screen, "drgrey", "secret", "127.0.0.1/x"));
+		server.stop();
+		assertEquals(main.getString(R.string.alert_Server_connection_failed), Account.validate(screen, "drgrey", "secret", server.url()));
+		assertEquals("", Account.settings().getString("USER_DOCTORID", ""));
+		server = null;
+	}
+
+	/** Records a dictation and sends it to the server through the Send dialog. */
+	static DictationCard recordAndSend(SmartDMActivity main) {
+		Dictation.capture(R.id.record, 2000);
+		String date = Dictation.row().getDictationDate();
+		main.findViewById(R.id.imgbtnSend).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		AppHost.idle(10);
+		return Dictation.row(date);
+	}
+
+	static DictationCard uploaded(final DictationCard sending) {
+		AppHost.startService();
+		AppHost.settle(() -> !Seed.app().isUploadToServerRunning());
+		return Dictation.row(sending.getDictationDate());
+	}
+
+	@Test
+	public void sendToServerUploadsAudioAndHeader() throws Exception {
+		server = AppHost.startSoapServer(0);
+		SmartDMActivity main = Dictation.start();
+		Account.signIn(main, server.url());
+		DictationCard sending = recordAndSend(main);
+
+		assertEquals(DictationStatus.SENDING_TO_SERVER.getValue(), sending.getStatus());
+		assertEquals(1, sending.getSequenceNo());
+		assertTrue(sending.getAudioFileName().startsWith("drgrey-[]-[]-[]-[]-["));
+		assertTrue(sending.getAudioFileName().endsWith("]-[1].amr"));
+		assertTrue(sending.getSendPriority() > 0);
+		File audio = new File(SmartDMApplication.DICTATIONS_PATH + sending.getAudioFileName());
+		File header = new File(SmartDMApplication.XML_PATH + sending.getAudioFileName().replace(".amr", ".xml"));
+		assertTrue(audio.exists() && header.exists());
+
+		DictationCard sent = uploaded(sending);
+		assertEquals(DictationStatus.SENT_TO_SERVER.getValue(), sent.getStatus());
+		assertFalse(sent.getSentDate().isEmpty());
+		assertEquals(audio.length(), new File(server.uploads(), sending.getAudioFileName()).length());
+		assertTrue(new File(server.uploads(), header.getName()).exists());
+		Cursor list = Seed.app().getDBHandler().getSentRecordings(Seed.app().getSqliteDb(), "");
+		assertEquals(1, list.getCount());
+		list.close();
+	}
+
+	@Test
+	public void sendToServerFailsWhenDownOrTheTokenIsUnknown() throws Exception {
+		server = AppHost.startSoapServer(0);
+		SmartDMActivity main = Dictation.start();
+		Account.signIn(main, server.url());
+		int port = server.port();
+		server.stop();
+
+		// two dictations queued while the server is down: both fail, the alert shows once
+		DictationCard first = recordAndSend(main);
+		DictationCard failed = uploaded(recordAndSend(main));
+		assertEquals(DictationStatus.FAILED_TO_SEND.getValue(), failed.getStatus());
+		assertEquals(DictationStatus.FAILED_TO_SEND.getValue(), Dictation.row(first.getDictationDate()).getStatus());
+		Intent alert = shadowOf(Seed.app()).getNextStartedActivity();
+		assertEquals(ServiceAlertDialog.class.getName(), alert.getComponent().getClassName());
+		assertEquals(main.getString(R.string.service_unavailable), alert.getStringExtra("dialog_message"));
+		assertNull(shadowOf(Seed.app()).getNextStartedActivity());
+		shadowOf(Seed.app()).clearStartedServices();
+
+		// a server that has forgotten the login does not know the token
+		server = AppHost.startSoapServer(port);
+		failed = uploaded(recordAndSend(main));
+		assertEquals(DictationStatus.FAILED_TO_SEND.getValue(), failed.getStatus());
+		alert = shadowOf(Seed.app()).getNextStartedActivity();
+		assertEquals(main.getString(R.string.alert_server_notactivated), alert.getStringExtra("dialog_title"));
+	}
+
+	@Test
+	public void sendToServerNeedsAValidatedUser() {
+		SmartDMActivity main = Dictation.start();
+		Dictation.capture(R.id.record, 2000);
+		String name = Dictation.row().getAudioFileName();
+		main.findViewById(R.id.imgbtnSend).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		AppHost.idle(10);
+		assertEquals(main.getString(R.string.alert_server_settings), Seed.latestAlertMessage());
+		assertEquals(name, Dictation.row().getAudioFileName());
+		assertNull(shadowOf(Seed.app()).getNextStartedService());
+	}
+
+	@Test
+	public void keepHistoryZeroDropsASentDictation() throws Exception {
+		server = AppHost.startSoapServer(0);
+		SmartDMActivity main = Dictation.start();
+		Account.signIn(main, server.url());
+		Account.settings().edit().putString(SmartDMApplication.ENTERED_HISTORYDAYS, "0").commit();
+		DictationCard sending = recordAndSend(main);
+		assertNull(uploaded(sending));
+		assertFalse(new File(SmartDMApplication.DICTATIONS_PATH + sending.getAudioFileName()).exists());
+		assertFalse(new File(SmartDMApplication.XML_PATH + sending.getAudioFileName().replace(".amr", ".xml")).exists());
+		assertTrue(new File(server.uploads(), sending.getAudioFileName()).exists());
+	}
+
+	@Test
+	public void serviceAlertShowsTitleAndMessageAndOkCloses() {
+		Intent intent = new Intent(Seed.app(), ServiceAlertDialog.class).putExtra("dialog_title", "Alert")
+				.putExtra("dialog_message", "Service unavailable.").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		ActivityController<ServiceAlertDialog> alert = Robolectric.buildActivity(ServiceAlertDialog.class, intent).setup();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Alert", shadowOf(dialog).getTitle());
+		assertEquals("Service unavailable.", Seed.latestAlertMessage());
+		Seed.answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(alert.get().isFinishing());
+	}
+}
