@@ -298,9 +298,10 @@ public class AppointmentsActivity extends ActionBarActivity implements
 		// refreshed list is not hidden by an old filter.
 		mEditSearch.setText("");
 		boolean isScheduleAlreadyDownloaded = mDbHandler
-				.isAppointmentsDownloaded(mApplication.getSqliteDb(), date);
-		// If this date is already stored, the user must confirm before it is downloaded again. The
-		// "#" in the message is replaced with the date.
+				.isAppointmentsDownloaded(mApplication.getSqliteDb(), SmartDMApplication.changeDateFormat(date,
+						DatabaseHandler.OLD_DATE_FORMAT, DatabaseHandler.NEW_DATE_FORMAT));
+		// If this date is already stored (as yyyy-MM-dd), the user must confirm before it is
+		// downloaded again. The "#" in the message is replaced with the date.
 		if (isScheduleAlreadyDownloaded) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					AppointmentsActivity.this);

@@ -1,6 +1,7 @@
 package com.m2.smartdm;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -8,6 +9,8 @@ import android.os.SystemClock;
 import com.m2.smartdm.dictate.DictateFragment;
 import com.m2.smartdm.stubs.AppHost;
 import com.m2.smartdm.utils.DictationCard;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * What a doctor does on the Dictate tab, through the app's own buttons.
@@ -39,6 +42,24 @@ public class Dictation {
 		AppHost.settle(() -> !DictateFragment.isRecording && DictateFragment.playerStatus == DictateFragment.MediaMode.STOP
 				&& main.findViewById(buttonId).isEnabled());
 		return SystemClock.uptimeMillis() - before;
+	}
+
+	/** Records a dictation and picks an entry of the Send dialog (2: server, 3: FTPS). */
+	public static DictationCard recordAndSend(int item) {
+		capture(R.id.record, 2000);
+		String date = row().getDictationDate();
+		main.findViewById(R.id.imgbtnSend).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		AppHost.idle(10);
+		return row(date);
+	}
+
+	/** Starts the upload service the app asked for and waits until its uploads are done. */
+	public static DictationCard uploaded(DictationCard sending) {
+		AppHost.startService();
+		AppHost.settle(() -> !Seed.app().isUploadToServerRunning() && !Seed.app().isUploadToFtpRunning());
+		AppHost.idle(10);
+		return row(sending.getDictationDate());
 	}
 
 	/** The dictation open on the Dictate tab, as stored. */

@@ -181,9 +181,10 @@ public class AppHost {
 		return startNext(main.get());
 	}
 
-	/** The user comes back to the main screen from another one. */
+	/** The user comes back to the main screen from another one (Back, unless it closed itself). */
 	public static void backToMain(ActivityController<? extends Activity> other) {
-		other.get().onBackPressed();
+		if (!other.get().isFinishing())
+			other.get().onBackPressed();
 		other.pause().stop().destroy();
 		main.restart().resume();
 		idle(100);

@@ -72,20 +72,12 @@ public class ServerTest {
 		server = null;
 	}
 
-	/** Records a dictation and sends it to the server through the Send dialog. */
 	static DictationCard recordAndSend(SmartDMActivity main) {
-		Dictation.capture(R.id.record, 2000);
-		String date = Dictation.row().getDictationDate();
-		main.findViewById(R.id.imgbtnSend).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		AppHost.idle(10);
-		return Dictation.row(date);
+		return Dictation.recordAndSend(2);
 	}
 
-	static DictationCard uploaded(final DictationCard sending) {
-		AppHost.startService();
-		AppHost.settle(() -> !Seed.app().isUploadToServerRunning());
-		return Dictation.row(sending.getDictationDate());
+	static DictationCard uploaded(DictationCard sending) {
+		return Dictation.uploaded(sending);
 	}
 
 	@Test
