@@ -47,8 +47,14 @@ public class Account {
 
 	/** The doctor validates the account and goes back to dictating. */
 	public static void signIn(SmartDMActivity main, String url) {
+		signIn(main, url, "drgrey", "secret");
+	}
+
+	public static void signIn(SmartDMActivity main, String url, String user, String password) {
+		main.mTabHost.setCurrentTab(0);
+		AppHost.idle(10);
 		ActivityController<VoiceSysActivity> screen = openServerSettings(main);
-		validate(screen, "drgrey", "secret", url);
+		validate(screen, user, password, url);
 		screen.pause().stop().destroy();
 		AppHost.main.restart().resume();
 		AppHost.idle(100);

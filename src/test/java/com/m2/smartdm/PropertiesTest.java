@@ -43,6 +43,7 @@ public class PropertiesTest {
 
 	/** Picks a date in the date picker on top and confirms it. */
 	public static void pickDate(int year, int month, int day) {
+		AppHost.idle(10);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(year, month, day);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -15,6 +15,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import com.m2.smartdm.SmartDMActivity;
 import com.m2.smartdm.SplashActivity;
@@ -38,10 +40,16 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.Callable;
 
 /**
@@ -153,6 +161,24 @@ public class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * The host's part of a WebView: there is no renderer, so the host fetches the page the view
+	 * was last asked to load and reports its progress and title to the page's WebChromeClient.
+	 */
+	public static void renderPage(WebView view) throws IOException {
+		String url = shadowOf(view).getLastLoadedUrl();
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
+		String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		in.close();
+		Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(page);
+		WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+		chrome.onProgressChanged(view, 10);
+		chrome.onReceivedTitle(view, title.find() ? title.group(1) : url);
+		chrome.onProgressChanged(view, 100);
+		idle(10);
 	}
 
 	/** The SOAP server stand-in on a copy of its data file, on the given port (0: any free one). */
