@@ -46,6 +46,12 @@ public class Dictation {
 
 	/** Records a dictation and picks an entry of the Send dialog (2: server, 3: FTPS). */
 	public static DictationCard recordAndSend(int item) {
+		// the app tells dictations apart by the wall-clock second they were recorded in
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 		capture(R.id.record, 2000);
 		String date = row().getDictationDate();
 		main.findViewById(R.id.imgbtnSend).performClick();

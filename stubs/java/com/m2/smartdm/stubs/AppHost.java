@@ -144,6 +144,9 @@ public class AppHost {
 	public static ActivityController<SplashActivity> launchSplash() {
 		newProcess();
 		freeSpace(500000);
+		// this machine's FTPSettingsActivity probe goes to this machine
+		RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCE_SETTINGS", Context.MODE_PRIVATE).edit()
+				.putString("FTP_PROBE_HOST", "127.0.0.1").commit();
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
 				.setDeviceId("358240051111110");
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -229,6 +232,10 @@ public class AppHost {
 	public void start() throws Exception {
 		SoapServerStub soap = startSoapServer(Integer.getInteger("soap.port", 8090));
 		System.out.println("SOAP server stand-in: " + soap.url());
+		FtpsServerStub ftps = new FtpsServerStub(Files.createTempDirectory("ftps-server").toFile())
+				.start(Integer.getInteger("ftps.port", 2121));
+		System.out.println("FTPS server stand-in: 127.0.0.1 port " + ftps.port() + ", user " + FtpsServerStub.USER + ", password "
+				+ FtpsServerStub.PASSWORD + ", uploads in " + ftps.home());
 		grantPermissions();
 		SmartDMActivity main = launch();
 		screenshot(main, new File("target/dictate-tab.png"));

@@ -65,7 +65,7 @@ public class DictateTest {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
-	static byte[] read(File file) throws IOException {
+	public static byte[] read(File file) throws IOException {
 		byte[] bytes = new byte[(int) file.length()];
 		FileInputStream in = new FileInputStream(file);
 		in.read(bytes);
