@@ -7,12 +7,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -138,6 +142,14 @@ public class AppHost {
 		SmartDMApplication.PROGRESS_BUILDER = null;
 		Utils.audioFileName = null;
 		Utils.DeleteStartPostion = Utils.DeleteStopPostion = Utils.pausePostion = 0;
+		// the support library's FileProvider keeps the roots it resolved in a static cache
+		try {
+			java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((java.util.Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the launcher activity and waits out the splash. */
@@ -182,6 +194,22 @@ public class AppHost {
 		chrome.onReceivedTitle(view, title.find() ? title.group(1) : url);
 		chrome.onProgressChanged(view, 100);
 		idle(10);
+	}
+
+	/** The other programs on the device: an e-mail client and the contacts app's provider. */
+	public static void installOtherApps() {
+		ComponentName client = new ComponentName("com.example.mail", "com.example.mail.ComposeActivity");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(client);
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
+		try {
+			send.addDataType("message/rfc822");
+			send.addDataType("file/*");
+		} catch (IntentFilter.MalformedMimeTypeException e) {
+			throw new IllegalStateException(e);
+		}
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(client, send);
+		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
 	}
 
 	/** The SOAP server stand-in on a copy of its data file, on the given port (0: any free one). */
@@ -237,6 +265,7 @@ public class AppHost {
 		System.out.println("FTPS server stand-in: 127.0.0.1 port " + ftps.port() + ", user " + FtpsServerStub.USER + ", password "
 				+ FtpsServerStub.PASSWORD + ", uploads in " + ftps.home());
 		grantPermissions();
+		installOtherApps();
 		SmartDMActivity main = launch();
 		screenshot(main, new File("target/dictate-tab.png"));
 		main.mTabHost.getTabWidget().getChildAt(1).performClick();
