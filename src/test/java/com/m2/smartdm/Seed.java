@@ -45,7 +45,11 @@ public class Seed {
 		card.setSentDate(sentDate);
 		card.setDuration("0:00:02");
 		app().getDBHandler().insertDictations(app().getSqliteDb(), card);
-		write(new File(SmartDMApplication.DICTATIONS_PATH + audioName), 100);
+		FileOutputStream audio = new FileOutputStream(SmartDMApplication.DICTATIONS_PATH + audioName);
+		audio.write(com.m2.smartdm.stubs.MicrophoneShadow.AMR_HEADER);
+		for (int frame = 0; frame < 100; frame++)
+			audio.write(com.m2.smartdm.stubs.MicrophoneShadow.frame(9, frame));
+		audio.close();
 		write(new File(SmartDMApplication.XML_PATH + audioName.replace(".amr", ".xml")), 10);
 		return card;
 	}
