@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -87,6 +88,18 @@ public class AppHost {
 			throw new IllegalStateException(e);
 		}
 		throw new IllegalStateException("the app did not settle");
+	}
+
+	/**
+	 * A system broadcast (phone state, outgoing call) reaches each receiver registered for it, as
+	 * Android delivers it to a receiver that an activity registered: with that activity as its
+	 * context (Robolectric would hand over a base context instead).
+	 */
+	public static void systemBroadcast(Activity registrar, Intent intent) {
+		for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (registered.intentFilter.matchAction(intent.getAction()))
+				registered.broadcastReceiver.onReceive(registrar, intent);
+		idle(10);
 	}
 
 	/** The user grants what the app asks for at its first recording. */
