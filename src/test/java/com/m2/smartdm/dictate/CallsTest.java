@@ -100,5 +100,8 @@ public class CallsTest {
 		assertEquals("Recording...", shadowOf(shadowOf(notifications).getNotification(DictateFragment.RECORDING_NOTIFY_ID)).getContentTitle());
 		AppHost.main.resume();
 		assertNull(shadowOf(notifications).getNotification(DictateFragment.RECORDING_NOTIFY_ID));
+		AppHost.settle(() -> Dictation.main.findViewById(R.id.record).isEnabled());
+		Dictation.main.findViewById(R.id.record).performClick();
+		AppHost.settle(() -> !DictateFragment.isRecording);
 	}
 }
