@@ -248,11 +248,37 @@ public class RecordingsTest {
 		assertEquals(DictationStatus.SENDING_TO_SERVER.getValue(), Dictation.row("2026-12-01 09:03:00").getStatus());
 		assertEquals(0, list(main).getAdapter().getCount());
 
+		view(main, 1);
+		assertEquals(1, list(main).getAdapter().getCount());
+
+		// when the upload service is done, the shown Outbox list refreshes by itself
 		Dictation.uploaded(Dictation.row("2026-12-01 09:03:00"));
+		assertEquals(0, list(main).getAdapter().getCount());
 		assertEquals(DictationStatus.SENT_TO_SERVER.getValue(), Dictation.row("2026-12-01 09:03:00").getStatus());
 		assertArrayEquals(com.m2.smartdm.dictate.DictateTest.read(new File(SmartDMApplication.DICTATIONS_PATH + "Failing.amr")),
 				com.m2.smartdm.dictate.DictateTest.read(new File(server.uploads(), "Failing.amr")));
 		view(main, 2);
 		assertEquals(1, list(main).getAdapter().getCount());
+	}
+
+	@Test
+	public void resendFromSentGoesOutTheWayItWentFirst() throws Exception {
+		AppHost.installOtherApps();
+		Account.settings().edit().putString(SmartDMApplication.EMAIL_RECEPIENT, "a@x.com,").commit();
+		seed("2026-12-01 09:04:00", DictationStatus.SENT_VIA_EMAIL, "Mailed", recently());
+		SmartDMActivity main = openRecordings();
+		view(main, 2);
+		((CheckBox) row(main, "Mailed").findViewById(R.id.rec_list_checkBox_recording_check)).performClick();
+		shadowOf(main).clickMenuItem(R.id.menu_resend);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AppHost.idle(10);
+		android.content.Intent mail = null;
+		for (android.content.Intent started = shadowOf(Seed.app()).getNextStartedActivity(); started != null && mail == null;
+				started = shadowOf(Seed.app()).getNextStartedActivity())
+			if (android.content.Intent.ACTION_SEND_MULTIPLE.equals(started.getAction()))
+				mail = started;
+		assertEquals("com.example.mail", mail.getPackage());
+		assertTrue(new File(SmartDMApplication.XML_PATH + "Mailed.xml").length() > 0);
+		assertEquals(DictationStatus.SENT_VIA_EMAIL.getValue(), Dictation.row("2026-12-01 09:04:00").getStatus());
 	}
 }
