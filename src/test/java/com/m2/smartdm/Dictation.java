@@ -44,7 +44,7 @@ public class Dictation {
 		return SystemClock.uptimeMillis() - before;
 	}
 
-	/** Records a dictation and picks an entry of the Send dialog (2: server, 3: FTPS). */
+	/** Records a dictation and sends it by an entry of the Send dialog. */
 	public static DictationCard recordAndSend(int item) {
 		// the app tells dictations apart by the wall-clock second they were recorded in
 		try {
@@ -54,10 +54,15 @@ public class Dictation {
 		}
 		capture(R.id.record, 2000);
 		String date = row().getDictationDate();
+		send(item);
+		return row(date);
+	}
+
+	/** Taps Send and picks an entry of the Send dialog (0: draft, 1: e-mail, 2: server, 3: FTPS). */
+	public static void send(int item) {
 		main.findViewById(R.id.imgbtnSend).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		AppHost.idle(10);
-		return row(date);
 	}
 
 	/** Starts the upload service the app asked for and waits until its uploads are done. */

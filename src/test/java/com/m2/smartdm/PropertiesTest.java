@@ -135,9 +135,7 @@ public class PropertiesTest {
 		SmartDMActivity main = Dictation.start();
 		Dictation.capture(R.id.record, 2000);
 		String date = Dictation.row().getDictationDate();
-		main.findViewById(R.id.imgbtnSend).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		AppHost.idle(100);
+		Dictation.send(0);
 
 		DictationCard row = Dictation.row(date);
 		assertEquals(DictationStatus.DRAFT.getValue(), row.getStatus());

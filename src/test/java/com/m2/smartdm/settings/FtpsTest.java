@@ -119,9 +119,7 @@ public class FtpsTest {
 		SmartDMActivity main = Dictation.start();
 		Dictation.capture(R.id.record, 2000);
 		String name = Dictation.row().getAudioFileName();
-		main.findViewById(R.id.imgbtnSend).performClick();
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-		AppHost.idle(10);
+		Dictation.send(3);
 		assertEquals(main.getString(R.string.alert_ftp_settings), Seed.latestAlertMessage());
 		assertEquals(name, Dictation.row().getAudioFileName());
 		assertNull(shadowOf(Seed.app()).getNextStartedService());
@@ -129,9 +127,7 @@ public class FtpsTest {
 		String date = Dictation.row().getDictationDate();
 		server = new FtpsServerStub(Files.createTempDirectory("ftps").toFile()).start(0);
 		settings("wrong");
-		main.findViewById(R.id.imgbtnSend).performClick();
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-		AppHost.idle(10);
+		Dictation.send(3);
 		assertEquals(DictationStatus.FAILED_TO_SEND_FTP.getValue(), Dictation.uploaded(Dictation.row(date)).getStatus());
 		shadowOf(Seed.app()).clearStartedServices();
 

@@ -72,20 +72,12 @@ public class ServerTest {
 		server = null;
 	}
 
-	static DictationCard recordAndSend(SmartDMActivity main) {
-		return Dictation.recordAndSend(2);
-	}
-
-	static DictationCard uploaded(DictationCard sending) {
-		return Dictation.uploaded(sending);
-	}
-
 	@Test
 	public void sendToServerUploadsAudioAndHeader() throws Exception {
 		server = AppHost.startSoapServer(0);
 		SmartDMActivity main = Dictation.start();
 		Account.signIn(main, server.url());
-		DictationCard sending = recordAndSend(main);
+		DictationCard sending = Dictation.recordAndSend(2);
 
 		assertEquals(DictationStatus.SENDING_TO_SERVER.getValue(), sending.getStatus());
 		assertEquals(1, sending.getSequenceNo());
@@ -96,7 +88,7 @@ public class ServerTest {
 		File header = new File(SmartDMApplication.XML_PATH + sending.getAudioFileName().replace(".amr", ".xml"));
 		assertTrue(audio.exists() && header.exists());
 
-		DictationCard sent = uploaded(sending);
+		DictationCard sent = Dictation.uploaded(sending);
 		assertEquals(DictationStatus.SENT_TO_SERVER.getValue(), sent.getStatus());
 		assertFalse(sent.getSentDate().isEmpty());
 		assertEquals(audio.length(), new File(server.uploads(), sending.getAudioFileName()).length());
@@ -115,8 +107,8 @@ public class ServerTest {
 		server.stop();
 
 		// two dictations queued while the server is down: both fail, the alert shows once
-		DictationCard first = recordAndSend(main);
-		DictationCard failed = uploaded(recordAndSend(main));
+		DictationCard first = Dictation.recordAndSend(2);
+		DictationCard failed = Dictation.uploaded(Dictation.recordAndSend(2));
 		assertEquals(DictationStatus.FAILED_TO_SEND.getValue(), failed.getStatus());
 		assertEquals(DictationStatus.FAILED_TO_SEND.getValue(), Dictation.row(first.getDictationDate()).getStatus());
 		Intent alert = shadowOf(Seed.app()).getNextStartedActivity();
@@ -127,7 +119,7 @@ public class ServerTest {
 
 		// a server that has forgotten the login does not know the token
 		server = AppHost.startSoapServer(port);
-		failed = uploaded(recordAndSend(main));
+		failed = Dictation.uploaded(Dictation.recordAndSend(2));
 		assertEquals(DictationStatus.FAILED_TO_SEND.getValue(), failed.getStatus());
 		alert = shadowOf(Seed.app()).getNextStartedActivity();
 		assertEquals(main.getString(R.string.alert_server_notactivated), alert.getStringExtra("dialog_title"));
@@ -138,9 +130,7 @@ public class ServerTest {
 		SmartDMActivity main = Dictation.start();
 		Dictation.capture(R.id.record, 2000);
 		String name = Dictation.row().getAudioFileName();
-		main.findViewById(R.id.imgbtnSend).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		AppHost.idle(10);
+		Dictation.send(2);
 		assertEquals(main.getString(R.string.alert_server_settings), Seed.latestAlertMessage());
 		assertEquals(name, Dictation.row().getAudioFileName());
 		assertNull(shadowOf(Seed.app()).getNextStartedService());
@@ -152,8 +142,8 @@ public class ServerTest {
 		SmartDMActivity main = Dictation.start();
 		Account.signIn(main, server.url());
 		Account.settings().edit().putString(SmartDMApplication.ENTERED_HISTORYDAYS, "0").commit();
-		DictationCard sending = recordAndSend(main);
-		assertNull(uploaded(sending));
+		DictationCard sending = Dictation.recordAndSend(2);
+		assertNull(Dictation.uploaded(sending));
 		assertFalse(new File(SmartDMApplication.DICTATIONS_PATH + sending.getAudioFileName()).exists());
 		assertFalse(new File(SmartDMApplication.XML_PATH + sending.getAudioFileName().replace(".amr", ".xml")).exists());
 		assertTrue(new File(server.uploads(), sending.getAudioFileName()).exists());
