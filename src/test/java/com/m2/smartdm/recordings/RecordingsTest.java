@@ -281,4 +281,23 @@ public class RecordingsTest {
 		assertTrue(new File(SmartDMApplication.XML_PATH + "Mailed.xml").length() > 0);
 		assertEquals(DictationStatus.SENT_VIA_EMAIL.getValue(), Dictation.row("2026-12-01 09:04:00").getStatus());
 	}
+
+	@Test
+	public void tappingADraftOpensItButAFailedResendStays() throws Exception {
+		seed("2026-12-01 09:00:00", DictationStatus.DRAFT, "Doe", "");
+		seed("2026-12-01 09:05:00", DictationStatus.FAILED_TO_RESEND, "Again", recently());
+		SmartDMActivity main = openRecordings();
+		view(main, 1);
+		shadowOf(list(main)).performItemClick(0);
+		AppHost.idle(200);
+		assertEquals("Recordings", main.mTabHost.getCurrentTabTag());
+		assertEquals(DictationStatus.FAILED_TO_RESEND.getValue(), Dictation.row("2026-12-01 09:05:00").getStatus());
+
+		view(main, 0);
+		shadowOf(list(main)).performItemClick(0);
+		AppHost.idle(200);
+		assertEquals("Dictate", main.mTabHost.getCurrentTabTag());
+		assertEquals("0:00:02", ((TextView) main.findViewById(R.id.timer_right)).getText().toString());
+		assertEquals(DictationStatus.EDIT.getValue(), Dictation.row("2026-12-01 09:00:00").getStatus());
+	}
 }
