@@ -52,10 +52,11 @@ public class PreferenceActivity extends ActionBarActivity {
 					final View view, final int position, final long id) {
 				
 				// Positions must match the title order in PreferenceAdapter: 0 is on launch, 1 is
-				// history, 2 is security code.
+				// history, 2 is security code, 3 is demography.
 				if(position == 0){ OnLaunch(); }
 				if(position == 1){ History(); }
 				if(position == 2){ Passcode(); }
+				if(position == 3){ startActivity(new Intent(getApplicationContext(), DemographyActivity.class)); finish(); }
 
 			}
 		});
@@ -69,7 +70,7 @@ public class PreferenceActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Five entries are added, but the adapter reports three rows, so only the first three
+	 * Five entries are added, but the adapter reports four rows, so only the first four
 	 * positions are shown.
 	 */
 	public void PreferenceList() {

@@ -17,7 +17,7 @@ public class PreferenceAdapter extends BaseAdapter {
 	 * Titles are picked by position and must stay in step with the click handling in
 	 * PreferenceActivity.
 	 */
-	String[] name = { "Default Window", "Keep History(days)", "Security Code" };
+	String[] name = { "Default Window", "Keep History(days)", "Security Code", "Demography" };
 	List<PreferenceObjects> myPreferenceObject;
 	LayoutInflater inflator;
 
@@ -40,8 +40,8 @@ public class PreferenceAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// Fixed at three to match the titles array; a larger count would index past its end.
-		return 3;
+		// Fixed at four to match the titles array; a larger count would index past its end.
+		return 4;
 	}
 
 	@Override

@@ -23,7 +23,6 @@ import com.m2.smartdm.utils.SmartDMApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,7 +57,7 @@ public class PreferencesTest {
 		ActivityController<PreferenceActivity> screen = openPreferences(main);
 		ListView list = (ListView) screen.get().findViewById(R.id.Preference_list);
 		shadowOf(list).populateItems();
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("Default Window", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
 		assertEquals("Keep History(days)", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
 		assertEquals("Security Code", ((TextView) list.getChildAt(2).findViewById(R.id.title)).getText().toString());
@@ -100,9 +99,15 @@ public class PreferencesTest {
 
 	@Test
 	public void demographyOpensAndBackOpensPreferences() {
-		ActivityController<DemographyActivity> demography = Robolectric.buildActivity(DemographyActivity.class).setup();
+		ActivityController<PreferenceActivity> preferences = openPreferences(Dictation.start());
+		ListView list = (ListView) preferences.get().findViewById(R.id.Preference_list);
+		shadowOf(list).populateItems();
+		assertEquals("Demography", ((TextView) list.getChildAt(3).findViewById(R.id.title)).getText().toString());
+		shadowOf(list).performItemClick(3);
+		assertTrue(preferences.get().isFinishing());
+		ActivityController<DemographyActivity> demography = AppHost.startNext(preferences.get());
 		demography.get().onBackPressed();
-		assertEquals(PreferenceActivity.class.getName(),
-				shadowOf(demography.get()).getNextStartedActivity().getComponent().getClassName());
+		ActivityController<PreferenceActivity> back = AppHost.startNext(demography.get());
+		assertEquals(4, ((ListView) back.get().findViewById(R.id.Preference_list)).getAdapter().getCount());
 	}
 }
