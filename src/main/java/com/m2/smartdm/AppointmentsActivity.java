@@ -420,6 +420,7 @@ public class AppointmentsActivity extends ActionBarActivity implements
 						}
 					} else if (mAuthenticationStatus.equals("0")) {
 						mLogInInfo = "No Patients with the date";
+						mIsAppointmentsAvailable = false;
 					}
 				} else {
 					if (mAuthenticationStatus.equals("2")) {

@@ -147,8 +147,15 @@ public class AppointmentsTest {
 		assertEquals(main.getString(R.string.alert_server_settings), Seed.latestAlertMessage());
 		AppHost.backToMain(schedule);
 
+		// a date without a schedule alerts, also after a date that had one
 		Account.signIn(main, server.url());
 		schedule = openSchedule(main);
+		shadowOf(schedule.get()).clickMenuItem(R.id.AppointmentsRefresh);
+		AppHost.idle(10);
+		Calendar today = Calendar.getInstance();
+		PropertiesTest.pickDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+		downloaded();
+		assertEquals(3, list(schedule).getAdapter().getCount());
 		shadowOf(schedule.get()).clickMenuItem(R.id.AppointmentsRefresh);
 		AppHost.idle(10);
 		PropertiesTest.pickDate(2020, 0, 1);
