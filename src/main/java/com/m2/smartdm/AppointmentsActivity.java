@@ -434,6 +434,8 @@ public class AppointmentsActivity extends ActionBarActivity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// reported like a connection failure, so onPostExecute has a response to read
+			response = "Connection exception";
 		}
 	}
 

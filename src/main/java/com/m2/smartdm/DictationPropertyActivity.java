@@ -85,8 +85,8 @@ public class DictationPropertyActivity extends ActionBarActivity implements Date
 
 		if(cursor.moveToFirst()){
 			mDictationCard = mDbHandler.getDictationCard(cursor);
-			cursor.close();
 		}
+		cursor.close();
 
 		mLayoutRoot = (LinearLayout) findViewById(R.id.LinearLayoutDictaionPropert);
 
@@ -348,6 +348,7 @@ public class DictationPropertyActivity extends ActionBarActivity implements Date
 				AlertDialog alertDialog = alert.create();
 				return alertDialog;
 			}
+			cursor.close();
 			break;
 		default:
 			break;

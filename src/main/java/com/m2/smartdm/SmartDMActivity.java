@@ -70,6 +70,8 @@ public class SmartDMActivity extends ActionBarActivity implements InterruptBroad
     ProgressBar progress;
 
     private final int EMAIL_SEND_REQ_CODE = 1111;
+    // audio file of a dictation dropped after sending by email, deleted when the client returns
+    private String mEmailedFileName;
     private boolean isAllPermissionGrnated = false;
 	private SharedPreferences permSharedPref;
 
@@ -143,6 +145,7 @@ public class SmartDMActivity extends ActionBarActivity implements InterruptBroad
 			// Only the first row in the cursor has is_active reset to 0.
 			mDbHandler.updateIsActiveValue(mApplication.getSqliteDb(), mCheckCursor.getString(mCheckCursor.getColumnIndex("dictation_date")), 0);
 		}
+		mCheckCursor.close();
 
 		mTabHost.setOnTabChangedListener(this);
 
@@ -468,6 +471,11 @@ public class SmartDMActivity extends ActionBarActivity implements InterruptBroad
         builder.setTitle("Select Email client");
         // The dialog cannot be cancelled, so the user has to pick one of the listed clients.
         builder.setCancelable(false);
+        // With no client to list, the dialog says so and an OK button closes it.
+        if (emailList.isEmpty()) {
+            builder.setMessage("No email client found");
+            builder.setPositiveButton(R.string.btn_ok, null);
+        }
 
         adapter = new ChooserIntentListAdapter(this, R.layout.email_chooser_row, emailList.toArray());
         final String finalDictDate = dictDate;
@@ -552,14 +560,14 @@ public class SmartDMActivity extends ActionBarActivity implements InterruptBroad
 
 		SharedPreferences sharedPref = getSharedPreferences("PREFERENCE_SETTINGS", MODE_PRIVATE);		
 		String histDaysStr = sharedPref.getString(SmartDMApplication.ENTERED_HISTORYDAYS,"10");
-		// A history setting of "0" or empty removes the dictation row and its files right after
-		// the hand-off. Any other value, with "10" as the default, keeps the row and marks it as
-		// sent with today's date.
+		// A history setting of "0" or empty removes the dictation row right after the hand-off,
+		// and its files once the email client returns. Any other value, with "10" as the default,
+		// keeps the row and marks it as sent with today's date.
 		if(histDaysStr.equals("0") || histDaysStr.equals(""))
 		{
 			mDbHandler.discardDictation(mApplication.getSqliteDb(), card.getDictationDate());
 
-			mApplication.deleteDictationFiles(card.getAudioFileName());
+			mEmailedFileName = card.getAudioFileName();
 		}
 		else
 		{
@@ -592,6 +600,10 @@ public class SmartDMActivity extends ActionBarActivity implements InterruptBroad
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == EMAIL_SEND_REQ_CODE && mEmailedFileName != null) {
+			mApplication.deleteDictationFiles(mEmailedFileName);
+			mEmailedFileName = null;
+		}
 	}
 
 	@Override

@@ -85,6 +85,7 @@ public class SplashActivity extends Activity
 		{
 			DictateFragment.PASSEDMODE = "new";
 		}
+		dictationIsAciveAndEdit.close();
 		SharedPreferences iPrefs = getSharedPreferences("PREFERENCE_SETTINGS",Activity.MODE_PRIVATE);
 		// The retention value is stored as a string. "10" is used when none was saved.
 		String enteredHistoryDays = iPrefs.getString(SmartDMApplication.ENTERED_HISTORYDAYS, "10");

@@ -19,6 +19,7 @@ import com.m2.smartdm.stubs.AppHost;
 import com.m2.smartdm.stubs.SoapServerStub;
 import com.m2.smartdm.utils.DictationCard;
 import com.m2.smartdm.utils.DictationStatus;
+import com.m2.smartdm.utils.SmartDMApplication;
 
 import org.junit.After;
 import org.junit.Test;
@@ -113,6 +114,8 @@ public class AppointmentsTest {
 		AppHost.settle(() -> list(shown).getAdapter().getCount() == 2);
 		assertEquals("Carter", rowText(list(schedule), 1, R.id.patientName));
 		schedule.get().findViewById(R.id.btn_app_DOS_NAME).performClick();
+		search.setText("a_");
+		AppHost.settle(() -> list(shown).getAdapter().getCount() == 0);
 		search.setText("ak");
 		AppHost.settle(() -> list(shown).getAdapter().getCount() == 2);
 		assertEquals("Baker", rowText(list(schedule), 1, R.id.patientName));
@@ -166,6 +169,15 @@ public class AppointmentsTest {
 		shadowOf(schedule.get()).clickMenuItem(R.id.AppointmentsRefresh);
 		AppHost.idle(10);
 		PropertiesTest.pickDate(2020, 0, 2);
+		downloaded();
+		assertEquals(main.getString(R.string.service_unavailable), Seed.latestAlertMessage());
+		// a server address that is no URI, in the screen's first download
+		Account.settings().edit().putString(SmartDMApplication.SERVERURL, "http://bad host/").commit();
+		AppHost.backToMain(schedule);
+		schedule = openSchedule(main);
+		shadowOf(schedule.get()).clickMenuItem(R.id.AppointmentsRefresh);
+		AppHost.idle(10);
+		PropertiesTest.pickDate(2020, 0, 4);
 		downloaded();
 		assertEquals(main.getString(R.string.service_unavailable), Seed.latestAlertMessage());
 

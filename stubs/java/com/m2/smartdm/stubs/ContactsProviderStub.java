@@ -14,8 +14,9 @@ import android.provider.ContactsContract;
  */
 public class ContactsProviderStub extends ContentProvider {
 
-	/** contact id, e-mail address ("" for a contact without one) */
-	public static final String[][] CONTACTS = { { "7", "house@example.org" }, { "8", "" } };
+	/** contact id, e-mail address ("" for a contact without one); a contact may have several */
+	public static final String[][] CONTACTS = { { "7", "house@example.org" }, { "8", "" }, { "9", "ward@example.org" },
+			{ "9", "lab@example.org" } };
 
 	@Override
 	public boolean onCreate() {

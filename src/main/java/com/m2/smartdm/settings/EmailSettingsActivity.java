@@ -257,13 +257,13 @@ public class EmailSettingsActivity extends ActionBarActivity {
                             if (i == listmails.size() - 1) {
                                 getEmailContact += listmails.get(i);
                             } else {
-                                getEmailContact += listmails.get(i);
+                                getEmailContact += listmails.get(i) + ",";
                             }
                         }
 
-                        // The contact's text is appended, followed by a comma, only when the field
-                        // does not already contain it.
-                        boolean availmail = ET_RECP_MAILID.getText().toString().contains(getEmailContact);
+                        // The contact's addresses are appended, followed by a comma, only when the
+                        // field does not already hold them as whole entries.
+                        boolean availmail = ("," + ET_RECP_MAILID.getText().toString() + ",").contains("," + getEmailContact + ",");
                         if (availmail) {
                         } else {
                             ET_RECP_MAILID.setText(ET_RECP_MAILID.getText() + getEmailContact + ",");

@@ -296,6 +296,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			// The update is keyed on _id, so each row receives only its own converted date.
 			updateDateForShedule(db, admit_date, idSchedule);
 		}
+		cursor.close();
 	}
 
 	/**
@@ -747,10 +748,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Matches the text anywhere in the last name, so "an" finds both "Andrews" and "Logan".
+	 * Matches the text anywhere in the last name, so "an" finds both "Andrews" and "Logan"; % and
+	 * _ in the text match only themselves.
 	 */
 	public Cursor getAppointmentsFilteredByName(SQLiteDatabase db, String lastName) {
-		Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_SCHEDULE + " WHERE " + PATIENT_LAST_NAME + " LIKE ?"
+		lastName = escapeLikePattern(lastName);
+		Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_SCHEDULE + " WHERE " + PATIENT_LAST_NAME + " LIKE ? ESCAPE '\\'"
 				+ " ORDER BY " + ADMIT_DATE + " DESC," + PATIENT_LAST_NAME + " ASC", new String[]
 				{ "%" + lastName + "%"
 				});
@@ -964,20 +967,20 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	public String editStringHasEscape(String str) {
+		if (str.contains("\\")) {
+			str = str.replace("\\", "\\" + "\\");
+		}
 		if (str.contains("_")) {
 			str = str.replace("_", "\\" + "_");
 		}
-		else if (str.contains("%")) {
+		if (str.contains("%")) {
 			str = str.replace("%", "\\" + "%");
 		}
-		else if (str.contains("\\")) {
-			str = str.replace("\\", "\\" + "\\");
-		}
-		else if (str.contains("'")) {
+		if (str.contains("'")) {
 			str = str.replace("'", "\\'");
 		}
-		else if (str.contains("\"")) {
-			str = str.replace("\"", "\\\"\"");
+		if (str.contains("\"")) {
+			str = str.replace("\"", "\\\"");
 		}
 		return str;
 	}

@@ -312,8 +312,11 @@ public class SmartDMApplication extends Application {
 		sqliteDB =dbHandler.getWritableDatabase();
 		try
 		{
-			//store the application data path in static variable
-			DEFAULT_DIR=new File(this.getExternalFilesDir(null).getAbsolutePath());
+			//store the application data path in static variable; the app's internal files
+			//folder when external storage is not available
+			DEFAULT_DIR=this.getExternalFilesDir(null);
+			if(DEFAULT_DIR==null)
+				DEFAULT_DIR=this.getFilesDir();
 			if(DEFAULT_DIR!=null)
 			{
 				if(!DEFAULT_DIR.exists())

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -87,6 +88,9 @@ public class EmailTest {
 		assertEquals(3, chips(recipients));
 		pickContact(screen, "8");
 		assertEquals(SmartDMApplication.CONTACT_NO_EMAIL, ShadowToast.getTextOfLatestToast());
+		pickContact(screen, "9");
+		assertEquals("a@x.com,b@y.org,house@example.org,ward@example.org,lab@example.org,", recipients.getText().toString());
+		recipients.setText("a@x.com,b@y.org,house@example.org,");
 
 		((EditText) screen.get().findViewById(R.id.etSubject)).setText("Dictation");
 		((EditText) screen.get().findViewById(R.id.etMessage)).setText("Please transcribe.");
@@ -153,6 +157,17 @@ public class EmailTest {
 	}
 
 	@Test
+	public void withoutAMailClientTheChooserSaysSoAndCloses() {
+		SmartDMActivity main = Dictation.start();
+		Dictation.recordAndSend(1);
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("No email client found", shadowOf(chooser).getMessage().toString());
+		chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle(10);
+		assertFalse(chooser.isShowing());
+	}
+
+	@Test
 	public void sentViaEmailIsMarkedOrDroppedByKeepHistory() throws Exception {
 		AppHost.installOtherApps();
 		SmartDMActivity main = Dictation.start();
@@ -166,10 +181,13 @@ public class EmailTest {
 		assertTrue(card.getAudioFileName().endsWith("]-[1].amr"));
 
 		Account.settings().edit().putString(SmartDMApplication.ENTERED_HISTORYDAYS, "0").commit();
-		sendViaEmail(main);
+		Intent mail = sendViaEmail(main);
 		sent = Seed.app().getDBHandler().getSentRecordings(Seed.app().getSqliteDb(), "");
 		assertEquals(1, sent.getCount());
 		sent.close();
+		// the client still reads the attachments; they go when it returns
+		assertEquals(2, new File(SmartDMApplication.DICTATIONS_PATH).list().length);
+		shadowOf(main).receiveResult(mail, Activity.RESULT_OK, null);
 		assertEquals(1, new File(SmartDMApplication.DICTATIONS_PATH).list().length);
 		assertEquals(1, new File(SmartDMApplication.XML_PATH).list().length);
 	}
