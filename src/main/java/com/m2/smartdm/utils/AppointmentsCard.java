@@ -20,6 +20,13 @@ public class AppointmentsCard {
 	private String patientIphStatus = "";
 	private String patientUniqueId = "";
 
+	/** Empties every value, for the next entry of a reply. */
+	public void clear() {
+		patientVisitNo = patientMrnNo = patientLastName = patientFirstName = patientDob = patientGender = "";
+		patientSsn = patientReferringPhysician = patientAccountNo = patientAdmitDateTime = patientLocation = "";
+		patientIphStatus = patientUniqueId = "";
+	}
+
 	/**
 	 * Returns an independent card with the same values.
 	 */

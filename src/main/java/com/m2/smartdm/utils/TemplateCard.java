@@ -12,6 +12,12 @@ public class TemplateCard {
 	private String turnaround = "";
 	private String subGroupId = "";
 
+	/** Empties every value, for the next entry of a reply. */
+	public void clear() {
+		templateId = 0;
+		templateName = externalId = turnaround = subGroupId = "";
+	}
+
 	/**
 	 * Returns an independent card with the same values.
 	 */

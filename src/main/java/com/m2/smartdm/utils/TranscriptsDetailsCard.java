@@ -25,6 +25,12 @@ public class TranscriptsDetailsCard {
 	private String PATINETNAME ="";
 	private String ESignReject = "" ;
 
+	/** Empties every value, for the next entry of a reply. */
+	public void clear() {
+		AUDIOFILENAME = AUDIOURL = DATEOFSERVICE = DICTATIONDATE = DOCFILENAME = DOCID = DOCTORID = "";
+		DOCURL = MRN = PATIENTGENDER = PATINETNAME = ESignReject = "";
+	}
+
 	/**
 	 * Returns an independent card with the same values. Strings are immutable, so sharing them
 	 * between the two cards is enough. A newly added field must also be copied here, or the copy

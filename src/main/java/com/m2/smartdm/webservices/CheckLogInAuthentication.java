@@ -94,12 +94,13 @@ public class CheckLogInAuthentication {
 		try {
 			Xml.parse(this.getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
 		} catch (Exception e) {
-			// parse errors leave the previous result in place
+			// a reply without the message, or that does not parse, gives ""
 		}
 		return AUTHENTICATION_RESULT;
 	}
 	
 	public String GET_AUTHENTICATIONSTATUS_MESSAGE(){
+		AUTHENTICATION_RESULT = "";
 		RootElement root = new RootElement(ROOT_ELEMENT);
 		android.sax.Element item = root.getChild(SUB_ELEMENT_AUTHENTICATIONNODE).getChild(AUTHENTICATION_STATUS_MESSAGE);
 		item.setEndTextElementListener(new EndTextElementListener(){
@@ -180,6 +181,7 @@ public class CheckLogInAuthentication {
 			@Override
 			public void end() {
 				templateList.add(Obj_TemplateDetails.copy());
+				Obj_TemplateDetails.clear();
 			}
 		});
 		android.sax.Element TemplateId=template_node.getChild(TEMPLATE_ID);
@@ -244,6 +246,7 @@ public class CheckLogInAuthentication {
 			@Override
 			public void end() {
 				TranscriptsDetailList.add(Obj_Transcript.copy());
+				Obj_Transcript.clear();
 
 			}
 		});
@@ -373,6 +376,7 @@ public class CheckLogInAuthentication {
 			@Override
 			public void start(Attributes attributes) {
 				value=false;
+				o_AppointmentListObject.clear();
 			}
 		});
 		sub_element.setEndElementListener(new EndElementListener() {

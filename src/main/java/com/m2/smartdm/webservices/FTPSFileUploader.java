@@ -122,12 +122,13 @@ public class FTPSFileUploader {
 			
 			
 			if(!logStatus){
+				ftpClient.disconnect();
 				return FAIL;
 			}
 			
 			try{
 			ftpClient.enterLocalPassiveMode();
-			ftpClient.setFileType(FTPSClient.BINARY_FILE_TYPE, 2);
+			ftpClient.setFileType(FTPSClient.BINARY_FILE_TYPE);
 
 			ftpClient.setFileTransferMode(2);
 			ftpClient.execPBSZ(0);
@@ -151,14 +152,19 @@ public class FTPSFileUploader {
 				}
 				
 				audioStreamFile.close();
+				xmlStreamFile.close();
 				
 				}else{
+					ftpClient.disconnect();
 					return FAIL;
 				}
 			}catch(Exception e){
 				 e.printStackTrace();
+				 ftpClient.disconnect();
 				 return FAIL;
 			}
+			ftpClient.logout();
+			ftpClient.disconnect();
 
 			
 			if (audioUploadFlag && xmlUploadFlag) {

@@ -109,6 +109,7 @@ public class UploadFileService extends Service {
         }else{
             mApplication.setUploadToServerRunning(false);
         }
+        cursor.close();
     }
 
     public void uploadFileToServer() {
@@ -183,8 +184,8 @@ public class UploadFileService extends Service {
                     } else {
                         CheckLogInAuthentication checkLogInAuthentication = new CheckLogInAuthentication(response);
                         mAuthenticationStatus = checkLogInAuthentication.GET_AUTHENTICATIONSTATUS();
-                        // Authentication status "2" marks the account as not activated. Other
-                        // statuses leave the card's status unchanged.
+                        // Authentication status "2" marks the account as not activated. Any other
+                        // reply, such as a SOAP fault, marks the card as failed.
                         if (mAuthenticationStatus.equals("2")) {
                             if (mDictCard.getStatus() ==  DictationStatus.RESENDING_TO_SERVER.getValue()){
                                 mDbHandler.updateSendStatusAndPriority(mSqliteDb, DictationStatus.FAILED_TO_RESEND.getValue(), mDictCard.getDictationDate(), 0);
@@ -203,6 +204,8 @@ public class UploadFileService extends Service {
                                 startActivity(dialogIntent);
                                 mApplication.setActivationDialogShown(true);
                             }
+                        } else {
+                            setFailedToSendServer();
                         }
                     }
                 }
@@ -261,6 +264,7 @@ public class UploadFileService extends Service {
         }else{
             mApplication.setUploadToFtpRunning(false);
         }
+        cursor.close();
     }
 
     public void uploadFileToFtp(){
@@ -289,10 +293,14 @@ public class UploadFileService extends Service {
                     e.printStackTrace();
                 }
                 try{
-                    // This code comes back only when no FTPS server is set. The card's status is
-                    // not changed here, and the dialog is shown once until a FAIL or SUCCESS reply
-                    // clears the flag.
+                    // This code comes back only when no FTPS server is set. The card is marked as
+                    // failed, and the dialog is shown once until a FAIL or SUCCESS reply clears
+                    // the flag.
                     if (responseCode == FTP_SETTINGS_NOT_CONFIGURED){
+                        mDbHandler.updateSendStatusAndPriority(mSqliteDb, mDictCardFtp.getStatus() == DictationStatus.RESENDING_TO_FTP.getValue()
+                                ? DictationStatus.FAILED_TO_RESEND_FTP.getValue() : DictationStatus.FAILED_TO_SEND_FTP.getValue(), mDictCardFtp.getDictationDate(), 0);
+                        mDbHandler.updateSentDate(mSqliteDb, mDictCardFtp.getDictationDate(), mApplication.getDeviceDateInSqliteFormat(Calendar.getInstance()));
+                        sendRefreshBroadcast();
                         if (!mApplication.isFtpConfigDialogShown()){
                             Intent dialogIntent = new Intent(UploadFileService.this,ServiceAlertDialog.class);
                             dialogIntent.putExtra("dialog_title",getResources().getString(R.string.alert));
@@ -396,6 +404,7 @@ public class UploadFileService extends Service {
                 boolean islogin = ftpClient.login(username, password);
                 Log.d("stftp",String.valueOf(islogin));
                 if(islogin == false) {
+                    ftpClient.disconnect();
                     return FAIL;
                 }
                 // PBSZ 0 followed by PROT P protects the data channel with TLS. Both must be sent

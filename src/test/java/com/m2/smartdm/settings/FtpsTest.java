@@ -141,6 +141,13 @@ public class FtpsTest {
 		Intent alert = shadowOf(Seed.app()).getNextStartedActivity();
 		assertEquals(main.getString(R.string.alert_network_unavailable), alert.getStringExtra("dialog_message"));
 		assertNull(shadowOf(Seed.app()).getNextStartedActivity());
+
+		// a dictation queued before the FTPS server setting was cleared fails, with the settings alert
+		shadowOf(Seed.app()).clearStartedServices();
+		DictationCard queued = Dictation.recordAndSend(3);
+		Account.settings().edit().putString(SmartDMApplication.FTPURL, "").commit();
+		assertEquals(DictationStatus.FAILED_TO_SEND_FTP.getValue(), Dictation.uploaded(queued).getStatus());
+		assertEquals(main.getString(R.string.alert_ftp_settings), shadowOf(Seed.app()).getNextStartedActivity().getStringExtra("dialog_message"));
 		server = null;
 	}
 }

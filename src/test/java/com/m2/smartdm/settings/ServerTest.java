@@ -31,7 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
@@ -123,6 +126,24 @@ public class ServerTest {
 		assertEquals(DictationStatus.FAILED_TO_SEND.getValue(), failed.getStatus());
 		alert = shadowOf(Seed.app()).getNextStartedActivity();
 		assertEquals(main.getString(R.string.alert_server_notactivated), alert.getStringExtra("dialog_title"));
+
+		// a server that answers with a SOAP fault, as one without UploadFile does
+		HttpServer old = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		old.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] fault = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><soap:Fault>"
+					+ "<faultcode>soap:Client</faultcode><faultstring>Server did not recognize the value of HTTP Header SOAPAction."
+					+ "</faultstring></soap:Fault></soap:Body></soap:Envelope>").getBytes("UTF-8");
+			exchange.sendResponseHeaders(500, fault.length);
+			exchange.getResponseBody().write(fault);
+			exchange.close();
+		});
+		old.start();
+		Account.settings().edit().putString(SmartDMApplication.SERVERURL, "http://127.0.0.1:" + old.getAddress().getPort() + "/Service.asmx").commit();
+		shadowOf(Seed.app()).clearStartedServices();
+		failed = Dictation.uploaded(Dictation.recordAndSend(2));
+		old.stop(0);
+		assertEquals(DictationStatus.FAILED_TO_SEND.getValue(), failed.getStatus());
 	}
 
 	@Test

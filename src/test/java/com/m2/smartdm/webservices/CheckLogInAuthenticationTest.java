@@ -52,6 +52,24 @@ public class CheckLogInAuthenticationTest {
 	}
 
 	@Test
+	public void anEntryWithoutAnElementTakesNothingFromTheEntryBefore() {
+		CheckLogInAuthentication reply = new CheckLogInAuthentication("<ROOTNODE><AUTHENTICATIONNODE><AUTHENTICATIONSTATUS>1"
+				+ "</AUTHENTICATIONSTATUS></AUTHENTICATIONNODE>"
+				+ "<TEMPLATENODE><TEMPLATEID>11</TEMPLATEID><EXTERNALID>E11</EXTERNALID></TEMPLATENODE>"
+				+ "<TEMPLATENODE><TEMPLATEID>12</TEMPLATEID></TEMPLATENODE>"
+				+ "<Transcript><DOCURL>T1.html</DOCURL><PATIENTNAME>Adams</PATIENTNAME></Transcript>"
+				+ "<Transcript><PATIENTNAME>Baker</PATIENTNAME></Transcript>"
+				+ "<Schedule><PATIENTVISITNO>V1</PATIENTVISITNO><SSN>111-22-3333</SSN></Schedule>"
+				+ "<Schedule><PATIENTVISITNO>V2</PATIENTVISITNO></Schedule></ROOTNODE>");
+
+		assertEquals("1", reply.GET_AUTHENTICATIONSTATUS());
+		assertEquals("", reply.GET_AUTHENTICATIONSTATUS_MESSAGE());
+		assertEquals("", reply.getTemplateDetails().get(1).getExternalId());
+		assertEquals("", reply.GetTranscriptDetailsData().get(1).getDOCURL());
+		assertEquals("", reply.getPhysicianScheduleDetails().get(1).getPatientSsn());
+	}
+
+	@Test
 	public void replyWithoutScheduleGivesNoAppointments() {
 		CheckLogInAuthentication reply = new CheckLogInAuthentication(LOGIN_REPLY + "</ROOTNODE>");
 		assertTrue(reply.getPhysicianScheduleDetails().isEmpty());
