@@ -437,7 +437,7 @@ public class ESignRejectActivity extends FragmentActivity
 			WebServiceCall call=null;
 			try {
 			// If SERVER_URL is not a valid URI, call stays null. The request line below then
-			// throws, the catch swallows it, and RESPONSE keeps its previous value, "" at first.
+			// throws, and the catch reports it as a connection failure.
 			call = new WebServiceCall(ESignRejectActivity.this, new URI(SERVER_URL),"http://tempuri.org/");
 			} catch (URISyntaxException e) {
 			e.printStackTrace();
@@ -465,6 +465,7 @@ public class ESignRejectActivity extends FragmentActivity
 			catch (Exception e) 
 			{
 			e.printStackTrace();
+			RESPONSE = "Connection exception";
 				}
 			return null;
 
@@ -527,7 +528,7 @@ public class ESignRejectActivity extends FragmentActivity
 								// it, and one fewer entry remains for the next-button check.
 								newListSize--;
 								dialog.cancel();
-								recordingsFragment.transcriptList.get(SelectedPosition).setESignReject("DONE");
+								(RecordingsFragment.search_boolean ? recordingsFragment.searchTranscripts : recordingsFragment.transcriptList).get(SelectedPosition).setESignReject("DONE");
 								
 								// When the start entry was first or last and others remain, the
 								// following enableButtons call must keep that edge's arrow off.
@@ -556,9 +557,9 @@ public class ESignRejectActivity extends FragmentActivity
 						        else if (SelectedPosition  == (total_Count  - 1))
 						        {						            	
 						            getPreviousurl();
-						            // Set after the call, so only later getPreviousurl calls skip
-						            // the decrement.
-						            lastSelected = true;
+						            // Cleared after the call, so later getPreviousurl calls step
+						            // back again.
+						            lastSelected = false;
 						            selectedlast = true;
 						        }
 						        else
@@ -583,6 +584,8 @@ public class ESignRejectActivity extends FragmentActivity
 								builder.setTitle("Alert");
 								builder.setCancelable(false);				
 								builder.setMessage("Transcript eSigned is not successfully");
+								enableButtons();
+								BACKPRESS =true;
 						
 								builder.setPositiveButton("OK", new DialogInterface.OnClickListener() 
 								{
@@ -605,6 +608,8 @@ public class ESignRejectActivity extends FragmentActivity
 									builder.setTitle("Alert");
 									builder.setCancelable(false);				
 									builder.setMessage("Transcript eSigned is not successfully");
+									enableButtons();
+									BACKPRESS =true;
 							
 									builder.setPositiveButton("OK", new DialogInterface.OnClickListener() 
 									{
@@ -782,6 +787,7 @@ public class ESignRejectActivity extends FragmentActivity
 			catch (Exception e) 
 			{
 				e.printStackTrace();
+				RESPONSE = "Connection exception";
 			}
 			
 			return null;
@@ -843,7 +849,7 @@ public class ESignRejectActivity extends FragmentActivity
 									newListSize--;
 									// Marked DONE before moving so the walk below skips this
 									// entry.
-									recordingsFragment.transcriptList.get(SelectedPosition).setESignReject("DONE");
+									(RecordingsFragment.search_boolean ? recordingsFragment.searchTranscripts : recordingsFragment.transcriptList).get(SelectedPosition).setESignReject("DONE");
 									dialog.cancel();
 									
 									if (pos_zero && listCount > 1)
@@ -869,7 +875,7 @@ public class ESignRejectActivity extends FragmentActivity
 							        else if (SelectedPosition  == (total_Count  - 1))
 							        {						            	
 							            getPreviousurl();
-							            lastSelected = true;
+							            lastSelected = false;
 							            selectedlast = true;
 							        }
 							        else
@@ -963,8 +969,8 @@ public class ESignRejectActivity extends FragmentActivity
 	
 	/**
 	 * Steps back to the nearest entry not marked DONE and loads it, recursing once per skipped
-	 * entry. At position 0 nothing more is loaded. Entries come from searchTranscripts when
-	 * search_boolean is set, otherwise from transcriptList.
+	 * entry. Past position 0 it steps forward to the nearest open entry instead. Entries come
+	 * from searchTranscripts when search_boolean is set, otherwise from transcriptList.
 	 */
 	public void getPreviousurl()
     {
@@ -1015,11 +1021,16 @@ public class ESignRejectActivity extends FragmentActivity
 
             }
         }
+        else
+        {
+            // every entry before is handled: the nearest open one lies after
+            getnexturl();
+        }
     }
 
 	 /**
 	  * Steps forward to the nearest entry not marked DONE and loads it, recursing once per skipped
-	  * entry. Past the list's end nothing is loaded.
+	  * entry. Past the list's end it steps back to the nearest open entry instead.
 	  */
 	 public void getnexturl()
 	    {
@@ -1059,6 +1070,11 @@ public class ESignRejectActivity extends FragmentActivity
 	            {
 	                    gotourl(mdocUrl);
 	            }
+	        }
+	        else
+	        {
+	            // every following entry is handled: the nearest open one lies before
+	            getPreviousurl();
 	        }
 	    }
 	

@@ -349,8 +349,10 @@ public class RecordingsFragment extends Fragment implements TextWatcher,ESignRej
 		@Override
 		protected void onPostExecute(CursorJoiner.Result result) {
 			// The progress dialog is cancelled before any branch runs, so it never stays open
-			// behind the alerts below.
+			// behind the alerts below. A fragment no longer attached shows nothing.
 			PROGRESS_BUILDER.cancel();
+			if (getActivity() == null)
+				return;
 			if (isOnline(getActivity())) {
 
 				if (!RESPONSE.equals("Connection exception")){
@@ -408,6 +410,13 @@ public class RecordingsFragment extends Fragment implements TextWatcher,ESignRej
 	public void onDestroy() {
 		super.onDestroy();
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// registered again by the next onCreateView
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mListRefreshReceiver);
 	}
 
 	@Override

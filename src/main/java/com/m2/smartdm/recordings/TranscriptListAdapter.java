@@ -21,10 +21,9 @@ public class TranscriptListAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private ViewHolder mHolder;
 	/**
-	 * The list is static, so creating a new adapter replaces the list for every existing instance.
-	 * It holds the caller's list itself, not a copy.
+	 * Each adapter holds the caller's list itself, not a copy.
 	 */
-	private static ArrayList<TranscriptsDetailsCard> transArrayList;
+	private ArrayList<TranscriptsDetailsCard> transArrayList;
 	private View mView;
 
 	/**

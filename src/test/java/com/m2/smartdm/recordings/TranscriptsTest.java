@@ -23,6 +23,7 @@ import com.m2.smartdm.Seed;
 import com.m2.smartdm.SmartDMActivity;
 import com.m2.smartdm.stubs.AppHost;
 import com.m2.smartdm.stubs.SoapServerStub;
+import com.m2.smartdm.utils.SmartDMApplication;
 
 import org.junit.After;
 import org.junit.Test;
@@ -146,6 +147,114 @@ public class TranscriptsTest {
 		loaded();
 		assertEquals(1, list(main).getAdapter().getCount());
 		assertEquals("Bailey", rowText(list(main), 0, R.id.patient_name));
+	}
+
+	/** The server gets one more transcript for the doctor, last in its list. */
+	void addTranscript(String docId, String patient) {
+		Element third = (Element) server.data().getElementsByTagName("Transcript").item(2);
+		Element transcript = (Element) third.cloneNode(true);
+		transcript.getElementsByTagName("DOCID").item(0).setTextContent(docId);
+		transcript.getElementsByTagName("DOCURL").item(0).setTextContent(docId + ".html");
+		transcript.getElementsByTagName("PATIENTNAME").item(0).setTextContent(patient);
+		transcript.getElementsByTagName("DOCFILENAME").item(0).setTextContent(patient + " note");
+		third.getParentNode().appendChild(transcript);
+	}
+
+	/** Taps eSign or Reject (with a reason) and answers the alert that follows; a page opened next is rendered. */
+	static String handle(ActivityController<ESignRejectActivity> document, int button) throws Exception {
+		String before = shown(document);
+		document.get().findViewById(button).performClick();
+		if (button == R.id.btnReject) {
+			((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Wrong patient");
+			Seed.answer(AlertDialog.BUTTON_POSITIVE);
+		}
+		loaded();
+		String message = Seed.latestAlertMessage();
+		Seed.answer(AlertDialog.BUTTON_POSITIVE);
+		if (!document.get().isFinishing() && !shown(document).equals(before))
+			AppHost.renderPage((WebView) document.get().findViewById(R.id.wVtransDoc));
+		return message;
+	}
+
+	static String shown(ActivityController<ESignRejectActivity> document) {
+		String url = shadowOf((WebView) document.get().findViewById(R.id.wVtransDoc)).getLastLoadedUrl();
+		return url.substring(url.lastIndexOf('/') + 1);
+	}
+
+	static void tap(ActivityController<ESignRejectActivity> document, int arrow) throws Exception {
+		document.get().findViewById(arrow).performClick();
+		AppHost.renderPage((WebView) document.get().findViewById(R.id.wVtransDoc));
+	}
+
+	/** Four transcripts: the first is signed, next twice, the fourth signed; the third shows. */
+	ActivityController<ESignRejectActivity> signFirstAndFourth() throws Exception {
+		server = AppHost.startSoapServer(0);
+		addTranscript("T4", "Abbott");
+		SmartDMActivity main = Dictation.start();
+		Account.signIn(main, server.url());
+		shadowOf(openTranscripts(main)).performItemClick(0);
+		ActivityController<ESignRejectActivity> document = AppHost.openFromMain();
+		AppHost.renderPage((WebView) document.get().findViewById(R.id.wVtransDoc));
+		handle(document, R.id.btnEsign);
+		tap(document, R.id.img_next_link);
+		tap(document, R.id.img_next_link);
+		assertEquals("T4.html", shown(document));
+		handle(document, R.id.btnEsign);
+		assertEquals("T3.html", shown(document));
+		return document;
+	}
+
+	@Test
+	public void previousStepsBackAfterTheLastWasHandledAndPassesHandledOnes() throws Exception {
+		ActivityController<ESignRejectActivity> document = signFirstAndFourth();
+		tap(document, R.id.img_prev_link);
+		assertEquals("T2.html", shown(document));
+		// no open entry before the second: the walk turns forward to the third
+		handle(document, R.id.btnEsign);
+		assertEquals("T3.html", shown(document));
+	}
+
+	@Test
+	public void whenAllFollowingAreHandledTheWalkTurnsBack() throws Exception {
+		ActivityController<ESignRejectActivity> document = signFirstAndFourth();
+		handle(document, R.id.btnEsign);
+		assertEquals("T2.html", shown(document));
+	}
+
+	@Test
+	public void inASearchTheHandledEntryIsSkippedAndFailuresLetTheUserGoOn() throws Exception {
+		server = AppHost.startSoapServer(0);
+		addTranscript("T4", "Abbott");
+		SmartDMActivity main = Dictation.start();
+		Account.signIn(main, server.url());
+		openTranscripts(main);
+		main.findViewById(R.id.button_dos_and_name).performClick();
+		((EditText) main.findViewById(R.id.filterText)).setText("b");
+		assertEquals(3, list(main).getAdapter().getCount());
+		shadowOf(list(main)).performItemClick(2);
+		ActivityController<ESignRejectActivity> document = AppHost.openFromMain();
+		AppHost.renderPage((WebView) document.get().findViewById(R.id.wVtransDoc));
+
+		// a request that cannot be made is a connection failure
+		Account.settings().edit().putString(SmartDMApplication.SERVERURL, "http://bad host/").commit();
+		assertEquals(main.getString(R.string.alert_Server_connection_failed), handle(document, R.id.btnReject));
+		Account.settings().edit().putString(SmartDMApplication.SERVERURL, server.url()).commit();
+
+		// Abbott, then Bailey, are handled in the search list; each time the previous one opens
+		assertEquals("Transcript is Rejected", handle(document, R.id.btnReject));
+		assertEquals("T3.html", shown(document));
+		assertEquals("Transcript eSigned successfully", handle(document, R.id.btnEsign));
+		assertEquals("T2.html", shown(document));
+
+		// signed elsewhere meanwhile: the refusal leaves eSign and Back usable
+		Element baker = (Element) server.data().getElementsByTagName("Transcript").item(1);
+		baker.getElementsByTagName("STATE").item(0).setTextContent("signed");
+		assertEquals("Transcript eSigned is not successfully", handle(document, R.id.btnEsign));
+		assertTrue(document.get().findViewById(R.id.btnEsign).isEnabled());
+		Account.settings().edit().putString(SmartDMApplication.SERVERURL, "http://bad host/").commit();
+		assertEquals(main.getString(R.string.alert_Server_connection_failed), handle(document, R.id.btnEsign));
+		document.get().onBackPressed();
+		assertTrue(document.get().isFinishing());
 	}
 
 	@Test
