@@ -25,6 +25,7 @@ public class MicrophoneShadow extends ShadowMediaRecorder {
 	public static final int FRAME_MILLIS = 20;
 
 	private static int recordings;
+	private static MicrophoneShadow recording;
 
 	private String path;
 	private long startedAt;
@@ -42,6 +43,15 @@ public class MicrophoneShadow extends ShadowMediaRecorder {
 		super.start();
 		startedAt = SystemClock.uptimeMillis();
 		recordings++;
+		recording = this;
+	}
+
+	/**
+	 * The microphone fails while it records: the recorder reports an error to its listener (without
+	 * the recorder itself, which the listener does not read).
+	 */
+	public static void fail() {
+		recording.getErrorListener().onError(null, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
 	}
 
 	@Implementation

@@ -54,8 +54,8 @@ public class DMMediaplayer {
 	}
 	
 	/**
-	 * Returns true whenever the file exists, even if prepare throws. It returns false only for a
-	 * missing file.
+	 * Returns true once the player is prepared. It returns false for a missing file, or one that
+	 * cannot be prepared.
 	 */
 	private boolean PlayerSetSource()
 	{
@@ -66,6 +66,7 @@ public class DMMediaplayer {
 				mMediaplayer.reset();
 				mMediaplayer.setDataSource(mFileName);
 				mMediaplayer.prepare();
+				return true;
 			}catch(IllegalArgumentException e){
 				e.printStackTrace();
 			}catch (SecurityException e){
@@ -75,7 +76,7 @@ public class DMMediaplayer {
 			}catch (IOException e){
 				e.printStackTrace();
 			}
-			return true;
+			return false;
 		}
 		else 
 			return false;
@@ -148,6 +149,9 @@ public class DMMediaplayer {
 			});
 		}else{
 			Toast.makeText(mContext.getActivity(), "File not exist", Toast.LENGTH_SHORT).show();
+			// no timer was started; the player goes, so destroyPlayer has nothing to stop
+			mMediaplayer.release();
+			mMediaplayer = null;
 		}
 	}
 

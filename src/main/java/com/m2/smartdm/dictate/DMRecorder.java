@@ -115,8 +115,8 @@ public class DMRecorder implements MediaRecorder.OnInfoListener,MediaRecorder.On
 	}
 
 	/**
-	 * A failed prepare or start is reported as another recorder holding the microphone. On
-	 * IOException the state stays unchanged and no timer runs.
+	 * A failed prepare or start is reported as another recorder holding the microphone. The state
+	 * stays unchanged and no timer runs.
 	 */
 	public void startMediaRecorder() {
 		recorder=new MediaRecorder();
@@ -138,6 +138,8 @@ public class DMRecorder implements MediaRecorder.OnInfoListener,MediaRecorder.On
 			binder.onAnotherRecorderRunning();
 			e.printStackTrace();
 		} catch (IOException e) {
+			resetRecorder();
+			binder.onAnotherRecorderRunning();
 			e.printStackTrace();
 		}
 		catch (RuntimeException e) {
@@ -176,11 +178,14 @@ public class DMRecorder implements MediaRecorder.OnInfoListener,MediaRecorder.On
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			process_type=CANCEL_OPERATION;
 		}catch (IOException e) {
 			e.printStackTrace();
+			process_type=CANCEL_OPERATION;
 		}
-		// CANCEL_OPERATION and any other code leave the target untouched. The recording is lost
-		// because the temp file was already deleted above.
+		// CANCEL_OPERATION, also set when the temp file could not be read, and any other code
+		// leave the target untouched. The recording is lost because the temp file was already
+		// deleted above.
 		if(process_type==STOP_APPEND){
 			try {
 				append(data);

@@ -291,8 +291,10 @@ public class DictateFragment extends Fragment implements View.OnClickListener,
 				} else {
 					mSmartDMApplication.setFromSchedule(false);
 					PASSEDMODE = "edit";
+					dictationIsAciveAndEdit.close();
 				}
 			} else {
+				dictationIsAciveAndEdit.close();
 				mSmartDMApplication.setFromSchedule(false);
 				ResetPlayerToNew();
 				initializeUiforDictation();
@@ -440,7 +442,7 @@ public class DictateFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * An empty cursor changes nothing. The cursor is closed only after a row is read.
+	 * An empty cursor changes nothing. The cursor is closed either way.
 	 */
 	public void setActiveDictationToDictate(Cursor dictationIsAciveAndEdit) {
 		
@@ -448,12 +450,11 @@ public class DictateFragment extends Fragment implements View.OnClickListener,
 	    {
 			makeDictationCard(dictationIsAciveAndEdit);			
 			mUtils.setFilename(mDictationCard.getAudioFileName());
-			dictationIsAciveAndEdit.close();
 			mUpdateUI.stopUpdateUI();
 			initializeUiforDictation();
 			setTimerValue();
 		}
-		
+		dictationIsAciveAndEdit.close();
 	}
 
 	/**
@@ -1158,7 +1159,7 @@ public class DictateFragment extends Fragment implements View.OnClickListener,
 			intent = new Intent(getActivity(),com.m2.smartdm.SmartDMActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			pendingIntent = PendingIntent.getActivity(getActivity(),0,intent,0);
-			builder.setContentTitle(indicationText).setContentText("Recording..")
+			builder.setContentTitle(titleText).setContentText(indicationText)
 					.setAutoCancel(true).setSmallIcon(R.drawable.ic_launcher).setWhen(when)
 					.setColor(getResources().getColor(R.color.black)).setContentIntent(pendingIntent);
 			notificationManager.notify(RECORDING_NOTIFY_ID, builder.build());
@@ -1167,8 +1168,8 @@ public class DictateFragment extends Fragment implements View.OnClickListener,
 			intent = new Intent(getActivity(),SmartDMActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			pendingIntent = PendingIntent.getActivity(getActivity(),0,intent,0);
-			builder.setContentTitle(indicationText).setSmallIcon(R.drawable.ic_launcher).setWhen(when).setColor(getResources().getColor(R.color.black))
-					.setDefaults(NotificationCompat.DEFAULT_SOUND).setContentText("Recording..").setPriority(NotificationCompat.PRIORITY_HIGH).setAutoCancel(true)
+			builder.setContentTitle(titleText).setSmallIcon(R.drawable.ic_launcher).setWhen(when).setColor(getResources().getColor(R.color.black))
+					.setDefaults(NotificationCompat.DEFAULT_SOUND).setContentText(indicationText).setPriority(NotificationCompat.PRIORITY_HIGH).setAutoCancel(true)
 					.setContentIntent(pendingIntent);
 			notificationManager.notify(RECORDING_NOTIFY_ID, builder.build());	
 		}
@@ -1268,10 +1269,16 @@ public class DictateFragment extends Fragment implements View.OnClickListener,
 	}
 	
 	/**
-	 * RecordOnClicked toggles, so this stops the recorder only while isRecording is true.
+	 * Stops whichever capture mode is active, as backPressed does.
 	 */
 	public void onRecorderError() {
-		RecordOnClicked();
+		if (isRecording) {
+			RecordOnClicked();
+		} else if (playerStatus == MediaMode.INSERT) {
+			InsertOnClicked();
+		} else if (playerStatus == MediaMode.OVERWRITE) {
+			OverWriteOnClicked();
+		}
 	}
 	
 	/**

@@ -92,6 +92,7 @@ public class SaveOrDiscardDialog extends AlertDialog{
 	    	mContext.setActiveDictationToDictate(cursor);
 	    	mContext.resetSeekBar();
 		}
+		cursor.close();
 	}
 	
 	public void setNewDictation(){

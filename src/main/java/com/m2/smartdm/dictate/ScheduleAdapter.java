@@ -75,8 +75,7 @@ public class ScheduleAdapter extends SectionCursorAdapter{
 		
 		String s = mCursor.getString(mCursor.getColumnIndex("iphstatus"));
 		
-		// Statuses 1 to 4 map to labels and any other number clears the label. A null status
-		// leaves the view's current text unchanged.
+		// Statuses 1 to 4 map to labels and any other number, or a null status, clears the label.
 		if(s!=null){
 		switch (Integer.parseInt(s)){
 		case 1:
@@ -95,6 +94,8 @@ public class ScheduleAdapter extends SectionCursorAdapter{
 			mHolder.status.setText("");
 			break;
 		}
+		}else{
+			mHolder.status.setText("");
 		}
 	}
 

@@ -157,10 +157,10 @@ public class SendDictationDialog extends AlertDialog{
 		String generatedFileName = generateDictationFileName(mDictationCard);
 		File dicFile = new File(SmartDMApplication.DICTATIONS_PATH + mDictationCard.getAudioFileName());
 		// The file on disk, the card and the database row are all updated to the same generated
-		// name, in that order.
-		dicFile.renameTo(new File(SmartDMApplication.DICTATIONS_PATH + generatedFileName));
-		mDictationCard.setAudioFileName(generatedFileName);
-		mDbHandler.updateAudioFileNameAndSequenceNo(mSqliteDb,mDictationCard.getDictationDate(), generatedFileName, seqNumber);
+		// name, in that order. If the file cannot take that name, all three keep the old one.
+		if (dicFile.renameTo(new File(SmartDMApplication.DICTATIONS_PATH + generatedFileName)))
+			mDictationCard.setAudioFileName(generatedFileName);
+		mDbHandler.updateAudioFileNameAndSequenceNo(mSqliteDb,mDictationCard.getDictationDate(), mDictationCard.getAudioFileName(), seqNumber);
 	}
 	
 	public void sendToServer() {

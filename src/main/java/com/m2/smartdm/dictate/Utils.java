@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.text.TextUtils;
 
 import com.m2.smartdm.utils.AppointmentsCard;
 import com.m2.smartdm.utils.DatabaseHandler;
@@ -170,8 +171,8 @@ public class Utils {
                 e.printStackTrace();
             }
             duration = mp.getDuration();
-            mp.release();
         }
+        mp.release();
         return duration;
     }
 
@@ -378,14 +379,15 @@ public class Utils {
         String VSWAVEID = sequenceNo;
         String CODEC = "32";
         String RESEND = resend + "";
-        String MEDICALRECORDNUMBER = dictCard.getMrn();
-        String VISITNUMBER = dictCard.getVisitNo();
-        String PATIENTNAME = dictCard.getPatientName();
-        String ACCOUNTNUMBER = dictCard.getAccountNo();
-        String HOMELOCATION = dictCard.getLocation();
-        String EXAMDATE = dictCard.getDos();
-        String SEX = dictCard.getGender();
-        String DATEOFBIRTH = dictCard.getDob();
+        // Typed and downloaded text is escaped for XML; a missing value still reads "null".
+        String MEDICALRECORDNUMBER = TextUtils.htmlEncode(String.valueOf(dictCard.getMrn()));
+        String VISITNUMBER = TextUtils.htmlEncode(String.valueOf(dictCard.getVisitNo()));
+        String PATIENTNAME = TextUtils.htmlEncode(String.valueOf(dictCard.getPatientName()));
+        String ACCOUNTNUMBER = TextUtils.htmlEncode(String.valueOf(dictCard.getAccountNo()));
+        String HOMELOCATION = TextUtils.htmlEncode(String.valueOf(dictCard.getLocation()));
+        String EXAMDATE = TextUtils.htmlEncode(String.valueOf(dictCard.getDos()));
+        String SEX = TextUtils.htmlEncode(String.valueOf(dictCard.getGender()));
+        String DATEOFBIRTH = TextUtils.htmlEncode(String.valueOf(dictCard.getDob()));
 
         StringBuilder OUTPUTXML = new StringBuilder();
 
@@ -398,7 +400,7 @@ public class Utils {
         OUTPUTXML.append("<TEMPLATEID>" + TEMPLATEID + "</TEMPLATEID>");
         OUTPUTXML.append("<TURNAROUND>" + TURNAROUND + "</TURNAROUND>");
 
-        OUTPUTXML.append("<FILENAME>" + filename + "</FILENAME>");
+        OUTPUTXML.append("<FILENAME>" + TextUtils.htmlEncode(filename) + "</FILENAME>");
         OUTPUTXML.append("<LOCALWAVEID>" + FORMAT_LOCALWAVEID + "</LOCALWAVEID>");
         OUTPUTXML.append("<DUI>1</DUI>");
         OUTPUTXML.append("<RECORDEDLT>" + RECORDEDLT + "</RECORDEDLT>");

@@ -97,7 +97,8 @@ public class CallsTest {
 		AppHost.idle(500);
 		AppHost.main.pause();
 		assertNotNull(shadowOf(notifications).getNotification(DictateFragment.RECORDING_NOTIFY_ID));
-		assertEquals("Recording...", shadowOf(shadowOf(notifications).getNotification(DictateFragment.RECORDING_NOTIFY_ID)).getContentTitle());
+		assertEquals("SmartDM Recorder", shadowOf(shadowOf(notifications).getNotification(DictateFragment.RECORDING_NOTIFY_ID)).getContentTitle());
+		assertEquals("Recording...", shadowOf(shadowOf(notifications).getNotification(DictateFragment.RECORDING_NOTIFY_ID)).getContentText());
 		AppHost.main.resume();
 		assertNull(shadowOf(notifications).getNotification(DictateFragment.RECORDING_NOTIFY_ID));
 		AppHost.settle(() -> Dictation.main.findViewById(R.id.record).isEnabled());

@@ -25,9 +25,11 @@ import com.m2.smartdm.utils.SmartDMApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -158,6 +160,38 @@ public class DictateTest {
 		assertArrayEquals(Arrays.copyOfRange(before, offset, before.length),
 				Arrays.copyOfRange(after, offset + (int) inserted * 32, after.length));
 		assertEquals(new Utils().getDurationInTimerFormat((after.length - 6) / 32 * 20), row().getDuration());
+
+		// the microphone fails during an insert: the insert stops, no plain recording starts
+		playAndPauseAt(500);
+		main.findViewById(R.id.insert).performClick();
+		AppHost.idle(1000);
+		MicrophoneShadow.fail();
+		AppHost.settle(() -> DictateFragment.playerStatus == DictateFragment.MediaMode.STOP);
+		assertFalse(DictateFragment.isRecording);
+	}
+
+	@Test
+	public void playRefusesAMissingOrUnreadableFile() throws IOException {
+		start();
+		capture(R.id.record, 1000);
+		File audio = audio();
+
+		// a missing file: stopping and recording go on as usual
+		audio.delete();
+		main.findViewById(R.id.play).performClick();
+		assertEquals("File not exist", ShadowToast.getTextOfLatestToast());
+		main.findViewById(R.id.play).performClick();
+		capture(R.id.record, 1000);
+		assertArrayEquals(MicrophoneShadow.AMR_HEADER, Arrays.copyOf(read(audio), 6));
+
+		// a file that is no AMR stream is not played
+		FileOutputStream out = new FileOutputStream(audio);
+		out.write("not audio".getBytes());
+		out.close();
+		ShadowToast.reset();
+		main.findViewById(R.id.play).performClick();
+		assertEquals("File not exist", ShadowToast.getTextOfLatestToast());
+		assertTrue(dictate.dmPlayer.playerIsNull());
 	}
 
 	@Test

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.m2.smartdm.Account;
 import com.m2.smartdm.Dictation;
+import com.m2.smartdm.DictationPropertyActivity;
 import com.m2.smartdm.R;
 import com.m2.smartdm.Seed;
 import com.m2.smartdm.SmartDMActivity;
@@ -99,6 +101,28 @@ public class ServerTest {
 		Cursor list = Seed.app().getDBHandler().getSentRecordings(Seed.app().getSqliteDb(), "");
 		assertEquals(1, list.getCount());
 		list.close();
+	}
+
+	@Test
+	public void patientTextWithAmpersandOrSlashIsSent() throws Exception {
+		server = AppHost.startSoapServer(0);
+		SmartDMActivity main = Dictation.start();
+		Account.signIn(main, server.url());
+		Dictation.capture(R.id.record, 1000);
+		String date = Dictation.row().getDictationDate();
+		main.findViewById(R.id.imgbtnProperty).performClick();
+		ActivityController<DictationPropertyActivity> props = AppHost.openFromMain();
+		((EditText) props.get().findViewById(R.id.etPatientName)).setText("Smith & Jones");
+		((EditText) props.get().findViewById(R.id.etMRN)).setText("M/100");
+		AppHost.backToMain(props);
+		Dictation.send(2);
+
+		DictationCard sent = Dictation.uploaded(Dictation.row(date));
+		assertEquals(DictationStatus.SENT_TO_SERVER.getValue(), sent.getStatus());
+		String header = new String(java.nio.file.Files.readAllBytes(
+				new File(server.uploads(), sent.getAudioFileName().replace(".amr", ".xml")).toPath()), "UTF-8");
+		assertTrue(header.contains("<PATIENTNAME>Smith &amp; Jones</PATIENTNAME><ACCOUNTNUMBER>"));
+		assertTrue(header.contains("<MEDICALRECORDNUMBER>M/100</MEDICALRECORDNUMBER>"));
 	}
 
 	@Test
