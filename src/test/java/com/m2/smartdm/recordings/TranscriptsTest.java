@@ -258,6 +258,19 @@ public class TranscriptsTest {
 	}
 
 	@Test
+	public void transcriptsArrivingAfterTheScreenClosedShowNothing() throws Exception {
+		server = AppHost.startSoapServer(0);
+		SmartDMActivity main = Dictation.start();
+		Account.signIn(main, server.url());
+		main.mTabHost.setCurrentTab(1);
+		AppHost.idle(100);
+		shadowOf(main).clickMenuItem(R.id.menu_view);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		AppHost.main.pause().stop().destroy();
+		loaded();
+	}
+
+	@Test
 	public void transcriptsAlertWhenNoneUnvalidatedOrDown() throws Exception {
 		server = AppHost.startSoapServer(0);
 		SmartDMActivity main = Dictation.start();
