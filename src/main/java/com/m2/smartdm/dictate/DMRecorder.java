@@ -6,6 +6,8 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.m2.smartdm.utils.SmartDMApplication;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -63,8 +65,9 @@ public class DMRecorder implements MediaRecorder.OnInfoListener,MediaRecorder.On
 		audioManager=(AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		current_duration=0;
 		total_duration=0;
-		// Every session records into this same temp file, and stop() deletes it once read.
-		tempDictation=new File(mContext.getExternalFilesDir(null).getAbsolutePath()+"/temp.amr");
+		// Every session records into this same temp file, in the app's folder, and stop() deletes it
+		// once read.
+		tempDictation=new File(SmartDMApplication.APP_PATH+"temp.amr");
 		state=DMRecorderStates.CREATED;
 
 		stat=new StatFs(Environment.getExternalStorageDirectory().getPath());
