@@ -205,7 +205,7 @@ public class SmartDMActivity extends ActionBarActivity implements InterruptBroad
 	protected void onDestroy() {
 		// This uses the same notification id that the Dictate tab cancels when an outgoing call
 		// interrupts it.
-		CancelNotification(SmartDMActivity.this, 894357);
+		CancelNotification(SmartDMActivity.this, DictateFragment.RECORDING_NOTIFY_ID);
 		super.onDestroy();
 
 		// unregisterReceiver throws if the receiver is not registered. Any exception here is
@@ -282,55 +282,55 @@ public class SmartDMActivity extends ActionBarActivity implements InterruptBroad
 		// every tracked dialog is dismissed instead.
 		if (mTabHost.getCurrentTab() == 0) {
 			switch (iCode) {
-			case 88888: { // screen on
+			case SmartDMApplication.SCREEN_ON: { // screen on
 					((DictateFragment)getSupportFragmentManager().findFragmentByTag("Dictate")).InterruptScreenOn();
 				}
 				break;
 
-			case 111111: { // screen off
+			case SmartDMApplication.SCREEN_OFF: { // screen off
 					((DictateFragment)getSupportFragmentManager().findFragmentByTag("Dictate")).InterruptScreenOff();
 				}
 				break;
 
-			case 222222: { // battery low
+			case SmartDMApplication.BATTERY_LOW: { // battery low
 					((DictateFragment)getSupportFragmentManager().findFragmentByTag("Dictate")).InterruptBatteryLow();
 				}
 				break;
 
-			case 444444: { // call occurred
+			case SmartDMApplication.CALL_OCCURED: { // call occurred
 					((DictateFragment)getSupportFragmentManager().findFragmentByTag("Dictate")).InterruptCallOccured();
 					callactive = true;
 				}
 				break;
 
-			case 5555555: { // call ended
+			case SmartDMApplication.CALL_ENDED: { // call ended
 					((DictateFragment)getSupportFragmentManager().findFragmentByTag("Dictate")).InterruptCallEnded();
 					callactive = false;
 				}
 				break;
 
-			case 6454654: { // outgoing call
+			case SmartDMApplication.OUTGOING_CALL_OCCURED: { // outgoing call
 				// This is marked before the branches, so it is set even when nothing is active.
 				// Delete mode only has its player paused, and no toast is shown.
 				DictateFragment.OutGoingCallOnceOccured = true;				
 				if (DictateFragment.isRecording) {
 						((DictateFragment)getSupportFragmentManager().
 								findFragmentByTag("Dictate")).RecordOnClicked();
-						((DictateFragment)getSupportFragmentManager().findFragmentByTag("Dictate")).CancelNotification(mApplication, 894357);
+						((DictateFragment)getSupportFragmentManager().findFragmentByTag("Dictate")).CancelNotification(mApplication, DictateFragment.RECORDING_NOTIFY_ID);
 						Toast.makeText(SmartDMActivity.this,"Recording stopped.",Toast.LENGTH_SHORT).show();
 				}
 				else if(DictateFragment.playerStatus == MediaMode.INSERT)
 				{
 					((DictateFragment)getSupportFragmentManager().
 							findFragmentByTag("Dictate")).InsertOnClicked();
-					((DictateFragment)getSupportFragmentManager().findFragmentByTag("Dictate")).CancelNotification(mApplication, 894357);
+					((DictateFragment)getSupportFragmentManager().findFragmentByTag("Dictate")).CancelNotification(mApplication, DictateFragment.RECORDING_NOTIFY_ID);
 					Toast.makeText(SmartDMActivity.this,"Insertion stopped.",Toast.LENGTH_SHORT).show();
 				}
 				else if(DictateFragment.playerStatus == MediaMode.OVERWRITE)
 				{
 					((DictateFragment)getSupportFragmentManager().
 							findFragmentByTag("Dictate")).OverWriteOnClicked();
-					((DictateFragment)getSupportFragmentManager().findFragmentByTag("Dictate")).CancelNotification(mApplication, 894357);
+					((DictateFragment)getSupportFragmentManager().findFragmentByTag("Dictate")).CancelNotification(mApplication, DictateFragment.RECORDING_NOTIFY_ID);
 					Toast.makeText(SmartDMActivity.this,"Overwrite stopped.",Toast.LENGTH_SHORT).show();
 				}
 				else if(DictateFragment.playerStatus == MediaMode.DELETE)
@@ -343,7 +343,7 @@ public class SmartDMActivity extends ActionBarActivity implements InterruptBroad
 				}
 				break;
 
-				case 7777777: { // shutdown
+				case SmartDMApplication.DEVICE_SHUTDOWN: { // shutdown
 
 					((DictateFragment)getSupportFragmentManager().findFragmentByTag("Dictate")).InterruptShutDown();
 				}

@@ -75,25 +75,25 @@ public class CommonInterruptDialog extends AlertDialog{
 	Context ActivityContext;
 	private void setPostiveButtonAction(int action)
 	{
-			// Codes must equal the values callers pass, e.g. DMMediaplayer passes 123423 to reach
+			// Codes must equal the values callers pass, e.g. DMMediaplayer passes CONFIRM_DELETION to reach
 			// onEditAudio. Unknown codes do nothing.
 			switch(action)
 			{
-			case 54625466:
+			case DictateFragment.CONTINUE_PLAYING:
 				mContext.PlayOnClicked();
 				break;
-			case 675478:
+			case DictateFragment.CONTINUE_OVERWRITE:
 				mContext.OverWriteOnClicked();
 				break;
-			case 5467856:
+			case DictateFragment.CONTINUE_RECORDING:
 				mContext.RecordOnClicked();
 				break;
-			case 23412:
+			case DictateFragment.CONTINUE_INSERTION:
 				// Insert point is relative to the current pause position
 				(new Utils()).setPausePostion(DictateFragment.insertPos + Utils.getPausePostion());
 				mContext.InsertOnClicked();
 				break;
-			case 123423: mContext.onEditAudio();break;
+			case DictateFragment.CONFIRM_DELETION: mContext.onEditAudio();break;
 			}
 	}
 

@@ -185,10 +185,10 @@ public class CustomPlayerDialog extends AlertDialog implements InterruptBroadcas
 	@Override
 	public void gotInterruptBroadcast(int callState)
 	{
-		// Only 444444 is acted on; other call states are ignored.
+		// Only CALL_OCCURED is acted on; other call states are ignored.
 		switch(callState)
 		{
-		case 444444:
+		case SmartDMApplication.CALL_OCCURED:
 			// Player is released here, so dismiss() must not release it again
 			cancelClicked = true;
 			if(mDialogMediaplayer.isPlaying()){

@@ -132,7 +132,7 @@ public class DMMediaplayer {
 					// STOP before the player is released.
 					if(DictateFragment.playerStatus == DictateFragment.MediaMode.DELETE){
 						mUtils.setDeleteStopPostion(mContext.mSeekBar.getMax());
-						new CommonInterruptDialog(mContext,"Alert", "Do you want to delete the selected stream?", "OK", "Cancel", 123423);
+						new CommonInterruptDialog(mContext,"Alert", "Do you want to delete the selected stream?", "OK", "Cancel", DictateFragment.CONFIRM_DELETION);
 						DictateFragment.playerStatus = DictateFragment.MediaMode.STOP;
 					}
 					mUpdateUI.stopUpdateUI();

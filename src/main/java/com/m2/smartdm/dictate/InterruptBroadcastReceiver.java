@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
+import com.m2.smartdm.utils.SmartDMApplication;
+
 /**
  * Forwards screen, shutdown, outgoing-call and phone-state broadcasts to an InterruptListner as
  * integer codes.
@@ -32,21 +34,21 @@ public class InterruptBroadcastReceiver extends BroadcastReceiver{
 				mInterruptListner = (InterruptListner) mContext;
 			}
 			if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
-				mInterruptListner.gotInterruptBroadcast(88888);
+				mInterruptListner.gotInterruptBroadcast(SmartDMApplication.SCREEN_ON);
 			} else if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
-				mInterruptListner.gotInterruptBroadcast(111111);
+				mInterruptListner.gotInterruptBroadcast(SmartDMApplication.SCREEN_OFF);
 			} 
 			else if (intent.getAction().equals("android.intent.action.ACTION_SHUTDOWN")) {
-				mInterruptListner.gotInterruptBroadcast(7777777);
+				mInterruptListner.gotInterruptBroadcast(SmartDMApplication.DEVICE_SHUTDOWN);
 			}else if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
-				mInterruptListner.gotInterruptBroadcast(6454654);
+				mInterruptListner.gotInterruptBroadcast(SmartDMApplication.OUTGOING_CALL_OCCURED);
 		   }else if (intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 			 // A first RINGING reports once. A second RINGING in a row only clears the flag
 			 // instead of reporting again. IDLE below works the same way.
 			 if(!OnceCalledCallOccured){
 			   OnceCalledCallOccured = true;
 			   OnceCalledCallEnded = false;
-			   mInterruptListner.gotInterruptBroadcast(444444);
+			   mInterruptListner.gotInterruptBroadcast(SmartDMApplication.CALL_OCCURED);
 			 }else{
 				 OnceCalledCallOccured = false;
 			 }
@@ -54,7 +56,7 @@ public class InterruptBroadcastReceiver extends BroadcastReceiver{
 			   if(!OnceCalledCallEnded){
 				   OnceCalledCallEnded = true;
 				   OnceCalledCallOccured = false;
-				   mInterruptListner.gotInterruptBroadcast(5555555);
+				   mInterruptListner.gotInterruptBroadcast(SmartDMApplication.CALL_ENDED);
 			   }else{
 				   OnceCalledCallEnded = false;
 			   }
