@@ -137,7 +137,7 @@ public class DictateFragment extends Fragment implements View.OnClickListener,
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			dmRecorder.stop(-1);
+			dmRecorder.stop(DMRecorder.STOP_APPEND);
 			// The card is restored from the snapshot taken in onPreExecute if it was cleared while
 			// the stop ran, because onPostExecute dereferences it.
 			if (mDictationCard == null)
@@ -735,7 +735,7 @@ public class DictateFragment extends Fragment implements View.OnClickListener,
 					imbRecord.startAnimation(myFadeInAnimation);					
 					dmPlayer.destroyPlayer();
 					// mode 1: plain recording
-					dmRecorder.setOutputFile(mUtils.getFilename(), 1);
+					dmRecorder.setOutputFile(mUtils.getFilename(), DMRecorder.APPEND);
 					dmRecorder.bind(this);
 					System.currentTimeMillis();
 					dmRecorder.start();
@@ -817,7 +817,7 @@ public class DictateFragment extends Fragment implements View.OnClickListener,
 					mUpdateUI.bringLevelmeterToFront();
 					dmPlayer.destroyPlayer();
 					// mode 2: insert at the cursor position
-					dmRecorder.setOutputFile(mUtils.getFilename(), 2);
+					dmRecorder.setOutputFile(mUtils.getFilename(), DMRecorder.INSERT);
 	                getActivity().getWindow().getDecorView().findViewById(android.R.id.content).setKeepScreenOn(true);
 					dmRecorder.bind(this);
 					dmRecorder.start();
@@ -844,7 +844,7 @@ public class DictateFragment extends Fragment implements View.OnClickListener,
 		}
 		@Override
 		protected String doInBackground(String... params) {			
-			dmRecorder.stop(-2);
+			dmRecorder.stop(DMRecorder.STOP_INSERT);
 			return null;
 		}
 		@Override
@@ -878,7 +878,7 @@ public class DictateFragment extends Fragment implements View.OnClickListener,
 		protected String doInBackground(String... params) {
 			// Each stop task passes its own value (-1, -2, -3), matching the mode given to
 			// setOutputFile. Keep them paired.
-			dmRecorder.stop(-3);
+			dmRecorder.stop(DMRecorder.STOP_OVERWRITE);
 			return null;
 		}
 		@Override
@@ -920,7 +920,7 @@ public class DictateFragment extends Fragment implements View.OnClickListener,
 					mUpdateUI.bringLevelmeterToFront();
 					dmPlayer.destroyPlayer();
 					// mode 3: overwrite from the cursor position
-					dmRecorder.setOutputFile(mUtils.getFilename(), 3);
+					dmRecorder.setOutputFile(mUtils.getFilename(), DMRecorder.OVERWRITE);
 		            getActivity().getWindow().getDecorView().findViewById(android.R.id.content)
 		                    .setKeepScreenOn(true);		
 					dmRecorder.bind(this);
