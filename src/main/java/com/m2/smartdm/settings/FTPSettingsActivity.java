@@ -203,7 +203,7 @@ public class FTPSettingsActivity extends ActionBarActivity {
 
 	private void determineServerProtocol() {  
 		   String banner= "";
-		   try (Socket sock = new Socket(getSharedPreferences("PREFERENCE_SETTINGS", 0).getString("FTP_PROBE_HOST", "203.0.113.10"), Integer.parseInt("80"))) { 
+		   try (Socket sock = new Socket(getSharedPreferences("PREFERENCE_SETTINGS", 0).getString("FTP_PROBE_HOST", "203.0.113.10"), 80)) { 
 			
 		            OutputStream os = sock.getOutputStream();
 		            PrintWriter writer = new PrintWriter(os);
