@@ -220,7 +220,7 @@ public class SmartDMActivity extends ActionBarActivity implements InterruptBroad
 
 		// An active recording, insert or overwrite is ended by calling the same handler as its
 		// button. Recording is checked before the player mode.
-		if (mTabHost.getCurrentTab() == 0) {
+		if (mTabHost.getCurrentTab() == SmartDMApplication.FRAGMENT_DICTATE_CODE) {
 			if (DictateFragment.isRecording) {
 				((DictateFragment)getSupportFragmentManager().
 						findFragmentByTag("Dictate")).RecordOnClicked();
@@ -280,7 +280,7 @@ public class SmartDMActivity extends ActionBarActivity implements InterruptBroad
 
 		// Interrupt codes are acted on only while the Dictate tab is shown. On any other tab,
 		// every tracked dialog is dismissed instead.
-		if (mTabHost.getCurrentTab() == 0) {
+		if (mTabHost.getCurrentTab() == SmartDMApplication.FRAGMENT_DICTATE_CODE) {
 			switch (iCode) {
 			case SmartDMApplication.SCREEN_ON: { // screen on
 					((DictateFragment)getSupportFragmentManager().findFragmentByTag("Dictate")).InterruptScreenOn();
@@ -371,7 +371,7 @@ public class SmartDMActivity extends ActionBarActivity implements InterruptBroad
 	@Override
 	public void onRecordingSelected(Cursor c) {
 
-		mTabHost.setCurrentTab(0);
+		mTabHost.setCurrentTab(SmartDMApplication.FRAGMENT_DICTATE_CODE);
 		final Cursor cursor = c;
 		Handler hndr = new Handler();
 		// give the Dictate tab time to attach its fragment before editing
@@ -422,11 +422,11 @@ public class SmartDMActivity extends ActionBarActivity implements InterruptBroad
 	public void onTabChanged(String tabId) {
 		
 		switch (mTabHost.getCurrentTab()) {
-			case 0:
-				selecedTab = 0;
+			case SmartDMApplication.FRAGMENT_DICTATE_CODE:
+				selecedTab = SmartDMApplication.FRAGMENT_DICTATE_CODE;
 				break;
-			case 1:
-				selecedTab = 1;
+			case SmartDMApplication.FRAGMENT_RECORDINGS_CODE:
+				selecedTab = SmartDMApplication.FRAGMENT_RECORDINGS_CODE;
 	
 				// The Recordings fragment may not have been created yet, so this lookup can return
 				// null.
@@ -584,13 +584,13 @@ public class SmartDMActivity extends ActionBarActivity implements InterruptBroad
 
 			}
 			// Only the fragment of the tab currently shown is refreshed or reset.
-			if (mTabHost.getCurrentTab() == 1) {
+			if (mTabHost.getCurrentTab() == SmartDMApplication.FRAGMENT_RECORDINGS_CODE) {
 
 					((RecordingsFragment)getSupportFragmentManager().findFragmentByTag("Recordings")).onRefreshRecordingsList();
 				
 			}
 		}
-		if (mTabHost.getCurrentTab() == 0) {
+		if (mTabHost.getCurrentTab() == SmartDMApplication.FRAGMENT_DICTATE_CODE) {
 			((DictateFragment)getSupportFragmentManager().findFragmentByTag("Dictate")).ResetPlayerToNew();
 		}
 

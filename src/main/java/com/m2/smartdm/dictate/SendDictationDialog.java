@@ -83,7 +83,7 @@ public class SendDictationDialog extends AlertDialog{
 					// the draft menu selected and resets the player.
 					mDbHandler.updateDictationStatusAndIsActive(mApplication.getSqliteDb(), mDictationCard.getDictationDate(),DictationStatus.DRAFT.getValue(), 0);
 					RecordingsFragment.mSelectedMenu = RecordingsFragment.MenuMode.DRAFT;
-					((SmartDMActivity) mContext).mTabHost.setCurrentTab(1);
+					((SmartDMActivity) mContext).mTabHost.setCurrentTab(SmartDMApplication.FRAGMENT_RECORDINGS_CODE);
 					//update the screen as usual here..
 						mFragContext.ResetPlayerToNew();
 					break;

@@ -224,7 +224,7 @@ public class RecordingsFragment extends Fragment implements TextWatcher,ESignRej
 							.getSqliteDb(), mCursor.getString(mCursor
 									.getColumnIndex("dictation_date")), 1);
 					((SmartDMActivity) getActivity()).mTabHost
-							.setCurrentTab(0);
+							.setCurrentTab(SmartDMApplication.FRAGMENT_DICTATE_CODE);
 				}
 			}}
 
@@ -653,7 +653,7 @@ public class RecordingsFragment extends Fragment implements TextWatcher,ESignRej
 
 					mAdapter.resetSelectedPosition();
 					((SmartDMActivity) getActivity()).mTabHost
-					.setCurrentTab(0);
+					.setCurrentTab(SmartDMApplication.FRAGMENT_DICTATE_CODE);
 
 				} else if (mSelectedMenu == MenuMode.FAILED) {
 					mCursor = mDbHandler.getDictation(
@@ -687,7 +687,7 @@ public class RecordingsFragment extends Fragment implements TextWatcher,ESignRej
 
 					mAdapter.resetSelectedPosition();
 					((SmartDMActivity) getActivity()).mTabHost
-					.setCurrentTab(0);
+					.setCurrentTab(SmartDMApplication.FRAGMENT_DICTATE_CODE);
 				}
 			} else {
 				Toast.makeText(getActivity(),
