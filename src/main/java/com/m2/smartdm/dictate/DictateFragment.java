@@ -521,6 +521,9 @@ public class DictateFragment extends Fragment implements View.OnClickListener,
 			insertPos = current_duration;
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
+				// A tick posted before Stop must not write over the timers that the stop task set.
+				if (dmRecorder == null || dmRecorder.getState() != DMRecorder.DMRecorderStates.RECORDING)
+					return;
 				// Matches the disabling in RecordOnClicked, so a new recording cannot be stopped
 				// before it reaches this length.
 				if (isNew && (current_duration > 1000)) {

@@ -164,8 +164,11 @@ public class DictateTest {
 
 		// the microphone fails during an insert: the insert stops, no plain recording starts
 		playAndPauseAt(500);
+		String total = text(R.id.timer_right);
 		main.findViewById(R.id.insert).performClick();
 		AppHost.idle(1000);
+		// the right timer runs on while inserting
+		AppHost.settle(() -> !text(R.id.timer_right).equals(total));
 		MicrophoneShadow.fail();
 		AppHost.settle(() -> DictateFragment.playerStatus == DictateFragment.MediaMode.STOP);
 		assertFalse(DictateFragment.isRecording);
