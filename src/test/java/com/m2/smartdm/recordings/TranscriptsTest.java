@@ -58,6 +58,7 @@ public class TranscriptsTest {
 	static ListView openTranscripts(SmartDMActivity main) {
 		main.mTabHost.setCurrentTab(1);
 		AppHost.idle(100);
+		loaded();
 		shadowOf(main).clickMenuItem(R.id.menu_view);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		loaded();
@@ -264,6 +265,7 @@ public class TranscriptsTest {
 		Account.signIn(main, server.url());
 		main.mTabHost.setCurrentTab(1);
 		AppHost.idle(100);
+		loaded();
 		shadowOf(main).clickMenuItem(R.id.menu_view);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		AppHost.main.pause().stop().destroy();
