@@ -256,6 +256,8 @@ public class TranscriptsTest {
 		assertEquals(main.getString(R.string.alert_Server_connection_failed), handle(document, R.id.btnEsign));
 		document.get().onBackPressed();
 		assertTrue(document.get().isFinishing());
+		// Back refreshes the transcript list; that load ends here, not in the next test
+		loaded();
 	}
 
 	@Test
